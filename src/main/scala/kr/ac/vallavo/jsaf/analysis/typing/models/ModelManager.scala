@@ -1,0 +1,13 @@
+package kr.ac.vallavo.jsaf.analysis.typing.models
+
+import scala.collection.mutable.{Set => MSet, HashMap}
+
+/** Names of the model functions the analysis called, and which kinds model the same API path. */
+object ModelManager {
+  val used_api: Map[String, MSet[String]] = Map("Scala" -> MSet(), "TS" -> MSet(), "WIDL" -> MSet())
+  private val models = HashMap[String, MSet[String]]()
+  def register(kind: String, path: String): Unit = models.getOrElseUpdate(path, MSet()) += kind
+  /** The (other kind, name) pairs that model the same API path as name of kind. */
+  def getSameProp(kind: String, name: String): List[(String, String)] =
+    models.getOrElse(name, MSet()).filter(_ != kind).toList.map(k => (k, name))
+}
