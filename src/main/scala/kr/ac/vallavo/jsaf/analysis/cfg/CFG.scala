@@ -45,6 +45,8 @@ class CFG {
   private val byFunctional = new java.util.IdentityHashMap[Functional, Integer]()
   private var counter = 0
   var reachable: Set[Node] = Set()
+  /** The head node of each loop (for loop-sensitive contexts). */
+  val loopHeads = mutable.Set[Node]()
 
   def newFunction(name: String, params: List[Id], span: Span, functional: Option[Functional], depth: Int, parent: Int): FunInfo = {
     val fid = funcs.size
