@@ -2,7 +2,9 @@ package kr.ac.vallavo.jsaf
 
 import edu.rice.cs.plt.tuple.{Option => JOption}
 import java.util.{List => JList}
-import kr.ac.vallavo.jsaf.exceptions.StaticError
+import kr.ac.vallavo.jsaf.analysis.typing.Config
+import kr.ac.vallavo.jsaf.exceptions.{StaticError, UserError}
+import kr.ac.vallavo.jsaf.shell.SamsungDTVMain
 import kr.ac.vallavo.jsaf.scala_src.useful.Lists
 import scala.jdk.CollectionConverters._
 
@@ -25,6 +27,24 @@ object Shell {
   def checkSpaceout(locCount: Int): Boolean = {
     if (params.opt_MaxLocCount > 0 && locCount > params.opt_MaxLocCount) isSpaceout = true
     isSpaceout
+  }
+
+  val usage = "usage: java -jar jsaf.jar (" + ShellParameters.commands.mkString(" | ") + ") [options] (-js FILE|DIR | -dir APP)"
+
+  /** The start: parses the command line, runs the analysis, and exits with its code. */
+  def main(args: Array[String]): Unit = System.exit(run(args))
+
+  /** What main does, up to the exit code: 1 for a wrong command line or a UserError. */
+  def run(args: Array[String]): Int = {
+    params = new ShellParameters
+    try params.set(args) catch {
+      case e: UserError => println(e.getMessage); println(usage); return 1
+    }
+    resetClock()
+    Config.reset()
+    try SamsungDTVMain.analyze catch {
+      case e: UserError => println(e.getMessage); 1
+    }
   }
 
   def toOption(s: String): JOption[String] = if (s == null) JOption.none[String]() else JOption.some(s)
