@@ -3,6 +3,9 @@ package kr.ac.vallavo.jsaf
 import edu.rice.cs.plt.tuple.{Option => JOption}
 import java.util.{List => JList}
 import kr.ac.vallavo.jsaf.exceptions.StaticError
+import kr.ac.vallavo.jsaf.nodes._
+import kr.ac.vallavo.jsaf.scala_src.nodes.Walker
+import kr.ac.vallavo.jsaf.useful.Triple
 import kr.ac.vallavo.jsaf.scala_src.useful.Lists
 import scala.jdk.CollectionConverters._
 
@@ -39,5 +42,47 @@ object Shell {
     val msgs = errors.asScala.map(_.getMessage)
     msgs.foreach(System.out.println)
     if (outOpt.isSome) java.nio.file.Files.write(java.nio.file.Paths.get(outOpt.unwrap), msgs.asJava)
+  }
+
+  /** (IR with every variable Id resolved to name@depth, or none for a `with`; all errors; the AST as given). */
+  def ASTtoIR(fileName: String, program: Program, errors: JList[StaticError], opt1: JOption[JList[StaticError]],
+              opt2: JOption[JList[StaticError]]): Triple[JOption[Program], JList[StaticError], Program] = {
+    val errs = new java.util.ArrayList[StaticError](errors)
+    Seq(opt1, opt2).foreach(o => if (o.isSome) errs.addAll(o.unwrap))
+    val r = new Resolver
+    val ir = r.walk(program).asInstanceOf[Program]
+    errs.addAll(r.errs)
+    Triple(if (r.errs.isEmpty) JOption.some(ir) else JOption.none[Program](), errs, program)
+  }
+
+  /** Scopes innermost first; a name's depth is the number of function scopes up to its declaring one. */
+  private class Resolver extends Walker {
+    val errs = new java.util.ArrayList[StaticError]
+    var scopes: List[Set[String]] = Nil
+    def res(id: Id): Id = {
+      val i = scopes.indexWhere(_(id.text))
+      id.copy(uniqueName = Some(id.text + "@" + (if (i < 0) 0 else scopes.size - i)))
+    }
+    def fun(f: Functional, own: Boolean): Functional = {
+      val out = res(f.name)
+      scopes ::= (f.params ++ f.vds.map(_.name) ++ f.fds.map(_.ftn.name) ++ (if (own) List(f.name) else Nil))
+        .map(_.text).toSet + "arguments"
+      try Functional(f.info, walk(f.fds).asInstanceOf[List[FunDecl]], walk(f.vds).asInstanceOf[List[VarDecl]],
+        walk(f.stmts).asInstanceOf[SourceElements], if (own) res(f.name) else out, f.params.map(res))
+      finally scopes = scopes.tail
+    }
+    override def walk(n: Any): Any = n match {
+      case FunDecl(i, f) => FunDecl(i, fun(f, false))
+      case FunExpr(i, f) => FunExpr(i, fun(f, f.name.text.nonEmpty))
+      case f: Functional => fun(f, false).copy(name = f.name)
+      case VarRef(i, id) => VarRef(i, res(id))
+      case VarDecl(i, id, e) => VarDecl(i, res(id), walk(e).asInstanceOf[Option[Expr]])
+      case Catch(i, id, b) =>
+        val s = scopes
+        scopes = s.headOption.map(h => (h + id.text) :: s.tail).getOrElse(Nil)
+        try Catch(i, res(id), walk(b).asInstanceOf[List[Stmt]]) finally scopes = s
+      case w: With => errs.add(new StaticError("with statement is not supported", w.info.span)); super.walk(n)
+      case _ => super.walk(n)
+    }
   }
 }

@@ -4,6 +4,8 @@ import java.io.File
 import kr.ac.vallavo.jsaf.Shell
 
 object NodeUtil {
+  /** The file name of the program's span. */
+  def getFileName(ir: kr.ac.vallavo.jsaf.nodes.Program): String = ir.info.span.getFileName
   /** path relative to the folder base; path itself when base is empty or not above it. */
   def getRelativeJsPath(base: String, path: String): String = {
     if (base == null || base.isEmpty) return path
