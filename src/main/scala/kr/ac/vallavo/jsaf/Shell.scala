@@ -11,6 +11,7 @@ import scala.jdk.CollectionConverters._
 
 object Shell {
   var params: ShellParameters = new ShellParameters
+  var pred: kr.ac.vallavo.jsaf.compiler.Predefined = null
   private var startTime = System.nanoTime
   private var isTimeout = false
   private var isSpaceout = false

@@ -1,7 +1,9 @@
 package kr.ac.vallavo.jsaf.analysis.typing
 
+import kr.ac.vallavo.jsaf.Shell
 import kr.ac.vallavo.jsaf.analysis.cfg.CFG
 import kr.ac.vallavo.jsaf.analysis.typing.domain._
+import kr.ac.vallavo.jsaf.analysis.typing.models.BuiltinModels
 
 /** The initial heap: the global object and the built-in models. */
 class InitHeap(cfg: CFG) {
@@ -9,11 +11,8 @@ class InitHeap(cfg: CFG) {
   def getInitHeap: Heap = heap
   def setInitHeap(h: Heap): Unit = heap = h
 
-  def initialize: Unit = {
-    val g = Value.loc(Loc.Global)
-    heap = Heap() (Loc.Global) = Obj(proto = Value.loc(Loc.ObjProto), cls = "Global")
-    heap = heap.write(g, "window", g).write(g, "self", g)
-  }
+  def initialize: Unit = heap = new BuiltinModels(cfg).build
 
-  def checkPredefined: Unit = ()
+  def checkPredefined: Unit = if (Shell.pred != null)
+    Shell.pred.all.filterNot(heap(Loc.Global).props.contains).foreach(n => println("# [WARNING] Predefined name without a model: " + n))
 }

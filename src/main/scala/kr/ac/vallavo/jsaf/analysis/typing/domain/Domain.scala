@@ -111,7 +111,7 @@ case class Obj(props: Map[String, Value] = Map(), dflt: Value = Value.Absent, pr
     Obj(keys.iterator.map(k => k -> (this(k) + o(k))).toMap, dflt + o.dflt, proto + o.proto,
       if (cls == o.cls) cls else cls, fid ++ o.fid, scope ++ o.scope, prim + o.prim)
   }
-  def <=(o: Obj): Boolean = (props.keySet ++ o.props.keySet).forall(k => this(k) <= o(k)) && dflt <= o.dflt &&
+  def <=(o: Obj): Boolean = (this eq o) || (props.keySet ++ o.props.keySet).forall(k => this(k) <= o(k)) && dflt <= o.dflt &&
     proto <= o.proto && fid.subsetOf(o.fid) && scope.subsetOf(o.scope) && prim <= o.prim
   def isFunction: Boolean = fid.nonEmpty
 }
@@ -127,8 +127,8 @@ case class Heap(map: Map[Loc, Obj] = Map()) {
   }
   def <=(o: Heap): Boolean = (this eq o) || map.forall { case (l, ob) => o.map.get(l).exists(ob <= _) }
 
-  /** The value of property name, following prototypes where it may be absent. */
-  def lookup(v: Value, name: String): Value = {
+  /** The value of property name, following prototypes where it may be absent; end where a chain ends. */
+  def lookup(v: Value, name: String, end: Value = Value.Undef): Value = {
     var seen = Set[Loc]()
     def go(locs: Set[Loc]): Value = locs.filterNot(seen).foldLeft(Value.Bot) { (acc, l) =>
       seen += l
@@ -136,7 +136,7 @@ case class Heap(map: Map[Loc, Obj] = Map()) {
       val pv = o(name)
       val rest = if (pv.absent || !contains(l)) {
         val p = o.proto
-        (if (p.nul || p.undef) Value.Undef else Value.Bot) + go(p.locs)
+        (if (p.nul || p.undef) end else Value.Bot) + go(p.locs)
       } else Value.Bot
       acc + pv.present + rest
     }
