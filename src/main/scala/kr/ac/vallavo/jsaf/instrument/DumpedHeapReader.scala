@@ -21,6 +21,7 @@ class DumpedHeapReader(cfg: CFG) {
   def merge(heap: Heap, file: String): Heap = {
     val dump = parse(file)
     var h = heap
+    val natives = dump.filter(_._2.isEmpty).map(x => Value.loc(loc(x._1))).toSet
     var concrete = List[(Loc, String, Value)]()
     def v2v(owner: Loc, k: String, v: JSEDValue): Value = v match {
       case JSEDNull => Value.Null
@@ -35,7 +36,7 @@ class DumpedHeapReader(cfg: CFG) {
     }
     def put(l: Loc, ms: List[(String, JSEDValue)]): Unit = if (ms.nonEmpty || !h.contains(l)) {
       val vs = ms.map { case (k, v) => (k, v2v(l, k, v)) }
-      val props = vs.filterNot(x => special(x._1))
+      val props = vs.filterNot(x => special(x._1) || natives(x._2) && h.contains(l) && !h(l)(x._1).present.isBottom)
       concrete ++= props.map(x => (l, x._1, x._2))
       val o0 = if (h.contains(l)) h(l) else Obj(proto = vs.collectFirst { case (k, v) if k == "@proto" || k == "__proto__" => v }
         .getOrElse(Value.loc(Loc.ObjProto)), cls = vs.collectFirst { case ("@class", v) => v.str.getConst }.flatten.getOrElse("Object"))

@@ -100,9 +100,11 @@ object WIDLTypeMap {
   private def member(f: Iface, t0: List[String]): Unit = {
     val t1 = if (t0.headOption.contains("[")) t0.dropWhile(_ != "]").drop(1) else t0
     val t = t1.dropWhile(quals)
-    val k = t.indexOf("(")
-    if (k > 1) f.op(t(k - 1), ty(t.take(k - 1)))
-    else if (k < 0) {
+    var k = t.size
+    var d = 0
+    if (t.lastOption.contains(")")) do { k -= 1; d += (if (t(k) == ")") 1 else if (t(k) == "(") -1 else 0) } while (d > 0)
+    if (k < t.size) { if (k > 1) f.op(t(k - 1), ty(t.take(k - 1))) }
+    else {
       val d = t.takeWhile(_ != "=")
       if (d.size > 1 && d.last.headOption.exists(Character.isJavaIdentifierStart)) f.props(d.last) = ty(d.init)
     }

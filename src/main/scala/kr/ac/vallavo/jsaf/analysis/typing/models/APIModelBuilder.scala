@@ -17,8 +17,10 @@ object APIModelBuilder {
     val w = new B(cfg, "WIDL", WIDLTypeMap.interfaces.get, h)
     w.objs("Window") = Loc.Global
     w.q ++= WIDLTypeMap.interfaces.get("Window").map((Loc.Global, _, ""))
+    w.run()
     if (Config.tizenMode) for ((n, t) <- List("tizen" -> "Tizen", "webapis" -> "WebAPIs"))
       w.bind(Loc.Global, n, n, Value.loc(w.obj(WIDLTypeMap.interfaces.getOrElse(t, new Iface(t)), Some(n))))
+    w.run()
     WIDLTypeMap.constructorMap.values.foreach(w.ctor)
     w.run()
     val t = new B(cfg, "TS", TSTypeMap.interfaces.get, w.h)
