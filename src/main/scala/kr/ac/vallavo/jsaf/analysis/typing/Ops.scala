@@ -24,12 +24,9 @@ object Ops {
   def cstr(x: Any): String = x match {
     case JUndef => "undefined"; case JNull => "null"; case d: Double => Value.numToString(d); case o => o.toString
   }
-  private val NumRe = """[+-]?(\d+\.?\d*|\.\d+)([eE][+-]?\d+)?|[+-]?Infinity""".r
   def cnum(x: Any): Double = x match {
     case JUndef => Double.NaN; case JNull => 0; case b: Boolean => if (b) 1 else 0; case d: Double => d
-    case s: String => val t = s.trim
-      if (t.isEmpty) 0 else if (t.matches("(?i)0x[0-9a-f]+")) BigInt(t.drop(2), 16).toDouble
-      else if (NumRe.matches(t)) t.toDouble else Double.NaN
+    case s: String => val t = s.trim; if (t.isEmpty) 0 else if (t.last.isLetter && t.last != 'y') Double.NaN else t.toDoubleOption.getOrElse(Double.NaN)
   }
   def int32(x: Any): Int = { val d = cnum(x); if (d.isNaN || d.isInfinite) 0 else d.toLong.toInt }
   def prim(v: Value): Value = if (v.locs.isEmpty) v else v.copy(locs = Set()) + Value.StrTop

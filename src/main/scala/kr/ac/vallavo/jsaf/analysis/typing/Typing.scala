@@ -10,19 +10,19 @@ import kr.ac.vallavo.jsaf.nodes_util.{NodeRelation, Span}
 import scala.collection.mutable
 import scala.util.control.ControlThrowable
 
-/** A state: the heap, and the value returned (at exits) or thrown (on exception edges, catch and finally). */
+/** A state: the heap, and the value returned (at exits) or thrown (exception edges, catch, finally). */
 case class St(h: Heap, r: Value) {
   def +(o: St): St = St(h + o.h, r + o.r)
   def <=(o: St): Boolean = r <= o.r && h <= o.h
 }
 
-/** Ends the evaluation of a path that cannot go on (a definite error, or a callee with no result yet). */
+/** Ends a path that cannot go on: a definite error, or a callee with no result yet. */
 private object Stop extends ControlThrowable
 
 /**
- * The abstract interpreter: a worklist fixpoint over (node, context) states. Each function invocation keeps its
- * locals in an environment object Loc("env" + fid, context); a call joins the callee's entry state and reads its
- * exit summary, and callers are re-run when a summary grows.
+ * The abstract interpreter: a worklist fixpoint over (node, context) states. A function invocation keeps its locals
+ * in the object Loc("env" + fid, context); a call joins the callee's entry state and reads its exit summary, and
+ * callers run again when a summary grows.
  */
 class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInterface {
   protected def mode: Int = Config.contextSensitivityMode
@@ -48,31 +48,22 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
   def apiUses: List[(Span, String)] = apis.toList
   def getStateCount: Int = states.size
   def computeCallGraph: Map[Node, Set[Int]] = calls.toMap
-  lazy val mergedStates: Map[Node, Heap] =
-    states.groupMapReduce(_._1._1)(_._2.h)(_ + _) + (cfg.getFunc(0).exit -> finalHeap)
+  lazy val mergedStates: Map[Node, Heap] = states.groupMapReduce(_._1._1)(_._2.h)(_ + _) + (cfg.getFunc(0).exit -> finalHeap)
+  /** Variables as their unique names, properties as their names. */
   lazy val env: Map[Node, (Set[String], Set[String])] = cfg.getNodes.map { n =>
     val d, u = mutable.Set[String]()
-    def nm(id: Id) = id.uniqueName.getOrElse(id.text)
-    def lhs(l: Any, use: Boolean): Unit = l match {
-      case VarRef(_, id) => d += nm(id); if (use) u += nm(id)
-      case Dot(_, o, m) => d += m.text; if (use) u += m.text; walk(o)
-      case Bracket(_, o, i) => walk(o); walk(i)
-      case _ => walk(l)
-    }
-    def walk(x: Any): Unit = x match {
-      case VarRef(_, id) => u += nm(id)
-      case Dot(_, o, m) => u += m.text; walk(o)
-      case AssignOpApp(_, l, op, r) => lhs(l, op.text != "="); walk(r)
-      case UnaryAssignOpApp(_, l, _) => lhs(l, true)
+    def w(x: Any, df: Boolean): Unit = x match {
+      case VarRef(_, id) => (if (df) d else u) += id.uniqueName.getOrElse(id.text)
+      case Dot(_, o, m) => (if (df) d else u) += m.text; w(o, false)
+      case AssignOpApp(_, l, op, r) => w(l, true); if (op.text != "=") w(l, false); w(r, false)
+      case UnaryAssignOpApp(_, l, _) => w(l, true); w(l, false)
+      case CForInNext(l, _) => w(l, true)
+      case CCatch(Some(id)) => w(VarRef(id.info, id), true)
       case _: Functional =>
-      case p: Product => p.productIterator.foreach(walk)
+      case p: Product => p.productIterator.foreach(w(_, false))
       case _ =>
     }
-    cfg.getCmd(n) match {
-      case CForInNext(l, _) => lhs(l, false)
-      case CCatch(Some(id)) => d += nm(id)
-      case c => walk(c)
-    }
+    w(cfg.getCmd(n), false)
     n -> (d.toSet, u.toSet)
   }.toMap
 
@@ -83,13 +74,13 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
     cur = e
     initNames = e.h(Loc.Global).props.keySet
     Option(NodeRelation.ir).filter(_ => NodeRelation.cfg eq cfg).foreach { ir =>
-      ir.body.vds.foreach(v => if (!e.h(Loc.Global).props.contains(v.name.text)) e.writeVar(v.name, Value.Undef))
+      ir.body.vds.foreach(v => if (!initNames(v.name.text)) e.writeVar(v.name, Value.Undef))
       ir.body.fds.foreach(d => e.writeVar(d.ftn.name, e.closure(cfg.funOf(d.ftn), Set(), "")))
     }
     joinSt((top.entry, Ctx()), St(e.h, Value.Undef))
     run()
-    var fin = List(top.exit, top.excExit).flatMap(x => states.get((x, Ctx()))).map(_.h).reduceOption(_ + _).getOrElse(e.h)
-    /** Calls each function with this and arguments on the heap fin, to a fixpoint; joins their effects into fin. */
+    var fin = List(top.exit, top.excExit, top.entry).flatMap(x => states.get((x, Ctx()))).head.h
+    // calls each (function, this, arguments) on fin to a fixpoint, and joins their effects into fin
     def phase(fs: List[(Loc, Value, List[Value])]): Unit = {
       def once(): Heap = fs.foldLeft(fin) { case (acc, (f, tv, as)) =>
         val x = new Eval(ext, Ctx(), fin); cur = x
@@ -99,21 +90,18 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
       once(); run(); fin = once()
     }
     val done = mutable.Set[Loc]()
-    while (!Config.disableEventMode && !stopped && {
-      val hs = handlers(fin).filterNot(p => done(p._2)).distinctBy(_._2)
+    var hs: List[(Loc, Loc)] = Nil
+    while (!Config.disableEventMode && !stopped && { hs = handlers(fin).filterNot(p => done(p._2)).distinctBy(_._2); hs.nonEmpty }) {
       done ++= hs.map(_._2)
-      if (hs.nonEmpty) {
-        val ev = AddressManager.newLoc("event")
-        fin = alloc(fin, ev, Obj(Map("type" -> Value.StrTop, "keyCode" -> Value.NumTop,
-          "target" -> Value.locs(hs.map(_._1).toSet)), proto = Value.loc(Loc("#Event.prototype"))))
-        phase(hs.map { case (o, f) => (f, Value.loc(o), List(Value.loc(ev))) })
-      }
-      hs.nonEmpty
-    }) ()
+      val ev = AddressManager.newLoc("event")
+      fin = alloc(fin, ev, Obj(Map("type" -> Value.StrTop, "keyCode" -> Value.NumTop, "target" -> Value.locs(hs.map(_._1).toSet)),
+        proto = Value.loc(Loc("#Event.prototype"))))
+      phase(hs.map { case (o, f) => (f, Value.loc(o), List(Value.loc(ev))) })
+    }
     if (Config.libMode) for (f <- cfg.funcs if f.fid > 0 && !f.isNative && !reached(f.fid) && !stopped) {
       val x = new Eval(ext, Ctx(), fin)
-      val fl = fin.map.collectFirst { case (l, o) if o.fid(f.fid) => l }.getOrElse(
-        x.closure(f.fid, fin.map.keySet.filter(_.name == "env" + f.parent), "").locs.head)
+      val fl = fin.map.collectFirst { case (l, o) if o.fid(f.fid) => l }
+        .getOrElse(x.closure(f.fid, fin.map.keySet.filter(_.name == "env" + f.parent), "").locs.head)
       fin = x.h
       phase(List((fl, G, f.params.map(_ => Value.PrimTop))))
     }
@@ -124,11 +112,9 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
   }
 
   private def stopped = Shell.getIsTimeout() || Shell.getIsSpaceout()
-  private def run(): Unit =
-    while (work.nonEmpty && !Shell.checkTimeout() && !Shell.checkSpaceout(AddressManager.count)) {
-      val k = work.head; work -= k; step(k)
-    }
-
+  private def run(): Unit = while (work.nonEmpty && !Shell.checkTimeout() && !Shell.checkSpaceout(AddressManager.count)) {
+    val k = work.head; work -= k; step(k)
+  }
   private def handlers(h: Heap): List[(Loc, Loc)] = h.map.toList.filterNot(_._1.name.startsWith("env")).flatMap { case (l, o) =>
     o.props.toList.filter { case (k, _) => k == "@listeners" || k.startsWith("on") && k.length > 2 }
       .flatMap(_._2.locs.filter(h(_).isFunction).map(l -> _))
@@ -142,8 +128,10 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
     }
   }
 
+  // per loop head: the nodes on a path from it back to it, and its exit branch
   private lazy val bodies: Map[Int, Set[Node]] = {
-    val preds = cfg.getNodes.flatMap(n => (cfg.getSuccs(n) ++ cfg.getExcSucc(n)).map(_ -> n)).groupMap(_._1)(_._2)
+    def next(n: Node) = cfg.getSuccs(n) ++ cfg.getExcSucc(n)
+    val preds = cfg.getNodes.flatMap(n => next(n).map(_ -> n)).groupMap(_._1)(_._2)
     cfg.loopHeads.toList.map { t =>
       def reach(f: Node => List[Node]) = {
         val seen = mutable.Set(t); var todo = f(t)
@@ -155,10 +143,10 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
           case CAssume(d, false) => d eq c; case _ => false })
         case _ => Nil
       }
-      t.label -> ((reach(n => cfg.getSuccs(n) ++ cfg.getExcSucc(n)) & reach(preds.getOrElse(_, Nil))) ++ exits)
+      t.label -> ((reach(next) & reach(preds.getOrElse(_, Nil))) ++ exits)
     }.toMap
   }
-  /** The context along the edge from -> to: loop counts of loops left are dropped, a loop head counts iterations. */
+  /** The context along from -> to: counts of loops left are dropped; a loop head counts iterations. */
   private def loopCtx(from: Node, to: Node, c: Ctx): Ctx = {
     var l = c.loop.filter(p => bodies(p._1)(to))
     if (cfg.loopHeads(to)) {
@@ -180,24 +168,20 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
     }
     cfg.getCmd(n) match {
       case CForInNext(lhs, key) =>
-        val e0 = new Eval(n, c, s.h)
-        val ov = e0.local("@forin" + key)
         var seen = Set[Loc](); var unk = false
         def enum(ls: Set[Loc]): Set[String] = ls.filterNot(l => seen(l) || l.name.startsWith("#")).flatMap { l =>
           seen += l; val o = s.h(l); unk ||= !o.dflt.present.isBottom
           o.props.collect { case (k, x) if !k.startsWith("@") && !x.present.isBottom => k }.toSet ++ enum(o.proto.locs)
         }
-        val names = enum(ov.locs).toList.sorted
+        val names = enum(new Eval(n, c, s.h).local("@forin" + key).locs).toList.sorted
         val List(body, exit) = cfg.getSuccs(n)
         def run(v: Value, c2: Ctx) = eval { e => e.ref(lhs)._2(v); go(body, St(e.h, s.r), c2) }
-        def all(ns: List[String]) = ns.foldLeft(if (unk) Value.StrTop else Value.Bot)(_ + Value.str(_))
-        val max = Config.defaultForinUnrollingCount
-        val nx = c.loop.get(n.label).fold(0)(_ + 1) min max
-        if (Config.loopMode && nx < max && nx < names.size) run(Value.str(names(nx)), c.copy(loop = c.loop + (n.label -> nx)))
+        val (lm, max) = (Config.loopMode, Config.defaultForinUnrollingCount)
+        val nx = if (lm) c.loop.get(n.label).fold(0)(_ + 1) min max else 0
+        if (lm && nx < max && nx < names.size) run(Value.str(names(nx)), c.copy(loop = c.loop + (n.label -> nx)))
         else {
-          val from = if (Config.loopMode) nx else 0
-          val rest = all(names.drop(from))
-          if (!rest.isBottom) run(rest, if (Config.loopMode) c.copy(loop = c.loop + (n.label -> max)) else c)
+          val rest = names.drop(nx).foldLeft(if (unk) Value.StrTop else Value.Bot)(_ + Value.str(_))
+          if (!rest.isBottom) run(rest, if (lm) c.copy(loop = c.loop + (n.label -> max)) else c)
           go(exit, s)
         }
       case cmd => eval(e => { val o = e.exec(cmd, s); cfg.getSuccs(n).foreach(go(_, o)) })
@@ -210,19 +194,17 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
   }
 
   def dump: Unit = finalHeap.map.toList.filterNot(_._1.name.startsWith("#")).sortBy(_._1.toString).foreach { case (l, o) =>
-    println(l + " (" + o.cls + ", proto " + o.proto + ") " + o.props.toList.sortBy(_._1).map(p => p._1 + ": " + p._2)
-      .mkString("{", ", ", "}"))
+    println(l + " (" + o.cls + ", proto " + o.proto + ") " + o.props.toList.sortBy(_._1).map(p => p._1 + ": " + p._2).mkString("{", ", ", "}"))
   }
 
   def statistics(statDump: Boolean): Unit = {
     val lines = List("# Nodes: " + cfg.getNodes.size, "# Reached nodes: " + states.keySet.map(_._1).size,
-      "# Reached functions: " + reached.size + "/" + cfg.funcs.size, "# Locations: " + finalHeap.map.size,
-      "# Bugs: " + bugs.size)
+      "# Reached functions: " + reached.size + "/" + cfg.funcs.size, "# Locations: " + finalHeap.map.size, "# Bugs: " + bugs.size)
     lines.foreach(println)
     if (statDump) java.nio.file.Files.write(java.nio.file.Paths.get(".stat"), lines.mkString("", "\n", "\n").getBytes)
   }
 
-  /** Evaluation at node n in context ctx, from heap h; exceptions raised join into exc. */
+  /** Evaluation at node n in context ctx from heap h; raised exceptions join into exc. */
   class Eval(n: Node, ctx: Ctx, var h: Heap) {
     private val fi = cfg.getFunc(n.fid)
     private val env = if (fi.depth == 0) None else Some(Loc("env" + n.fid, ctx.callName))
@@ -245,48 +227,45 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
     private def envs(d: Int) = (d until fi.depth).foldLeft(env.toSet)((s, _) => s.flatMap(h(_).scope))
     private def home = Value.loc(env.getOrElse(Loc.Global))
     def local(name: String): Value = h.lookup(home, name).present
-    private def thisV = if (env.isEmpty) G else h(env.get)("@this").present
+    private def thisV = if (env.isEmpty) G else local("@this")
+    private def api(e: Expr, p: String) = if (record) apis += ((e.info.span, p))
 
     def readVar(e: Expr, id: Id, tyof: Boolean = false): Value = depthOf(id) match {
       case 0 =>
         val v = h.lookup(G, id.text, Value.Absent)
-        if (record && initNames(id.text)) apis += ((e.info.span, id.text))
+        if (initNames(id.text)) api(e, id.text)
         if (!v.absent || tyof) v.present + (if (v.absent) Value.Undef else Value.Bot)
         else if (v.present.isBottom) fail(e, "ReferenceError", id.text, "ReferenceError")
         else { err("ReferenceError"); v.present }
       case d => val ls = envs(d); if (ls.isEmpty) Value.PrimTop else join(ls.map(h(_)(id.text).present))
     }
-    def writeVar(id: Id, v: Value): Unit =
-      h = h.write(depthOf(id) match { case 0 => G; case d => Value.locs(envs(d)) }, id.text, v)
+    def writeVar(id: Id, v: Value): Unit = h = h.write(depthOf(id) match { case 0 => G; case d => Value.locs(envs(d)) }, id.text, v)
 
-    private def base(be: Expr, b: Value): Unit = {
-      if (b.isUndefOrNullOnly) fail(be, "PropertyOfUndefOrNull", show(be), "TypeError")
-      else if (b.undef || b.nul) err("TypeError")
+    /** Whether b may have properties; reports and raises the TypeError of undefined/null. */
+    private def base(be: Expr, b: Value): Boolean = {
+      if (b.isUndefOrNullOnly) { fail(be, "PropertyOfUndefOrNull", show(be), "TypeError"); return false }
+      if (b.undef || b.nul) err("TypeError")
+      true
     }
-    private def get(e: Expr, be: Expr, b: Value, nm: Flat[String]): Value = {
-      if (b.isUndefOrNullOnly) return fail(be, "PropertyOfUndefOrNull", show(be), "TypeError")
-      base(be, b)
-      val own = nm match { case FConst(s) => s == "length" || isIdx(s); case _ => false }
+    private def get(e: Expr, be: Expr, b: Value, nm: Flat[String]): Value = if (!base(be, b)) Value.Undef else {
+      val own = nm.getConst.exists(s => s == "length" || isIdx(s))
       val ls = b.locs ++ List((b.num != FBot) -> Loc.NumberProto, b.bools.nonEmpty -> Loc.BooleanProto,
         (b.str != FBot && !own) -> Loc.StringProto).collect { case (true, l) => l }
       val sv = if (b.str == FBot) Value.Bot else nm match {
         case FConst("length") => b.str.getConst.fold(Value.NumTop)(s => Value.num(s.length))
-        case FConst(i) if isIdx(i) => b.str.getConst.fold(Value.StrTop + Value.Undef)(s =>
-          if (i.toInt < s.length) Value.str(s(i.toInt).toString) else Value.Undef)
+        case FConst(i) if isIdx(i) =>
+          b.str.getConst.fold(Value.StrTop + Value.Undef)(s => if (i.toInt < s.length) Value.str(s(i.toInt).toString) else Value.Undef)
         case FConst(_) => Value.Bot
         case _ => Value.StrTop + Value.NumTop + Value.Undef
       }
-      val o = Value.locs(ls)
       sv + (nm match {
         case FConst(s) =>
-          if (record) ls.filter(_.name.startsWith("#")).foreach(l => if (l != Loc.Global) apis += ((e.info.span,
-            l.name.drop(1) + "." + s)) else if (initNames(s)) apis += ((e.info.span, s)))
-          h.lookup(o, s)
-        case _ => h.lookupAny(o)
+          ls.filter(_.name.startsWith("#")).foreach(l => if (l != Loc.Global) api(e, l.name.drop(1) + "." + s) else if (initNames(s)) api(e, s))
+          h.lookup(Value.locs(ls), s)
+        case _ => h.lookupAny(Value.locs(ls))
       })
     }
-    private def put(be: Expr, b: Value, nm: Flat[String], v: Value): Unit = {
-      base(be, b)
+    private def put(be: Expr, b: Value, nm: Flat[String], v: Value): Unit = if (base(be, b)) {
       val o = Value.locs(b.locs)
       def len(f: Value => Value) = b.locs.foreach(l => if (h(l).cls == "Array") h = upd(h, Value.loc(l))(x => x("length") = f(x("length"))))
       nm match {
@@ -295,16 +274,19 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
         case _ => h = h.writeAny(o, v, Config.unsoundMode); len(_ => Value.NumTop)
       }
     }
+    private def prop(x: Expr): (Expr, Value, Flat[String]) = x match {
+      case Dot(_, o, m) => (o, ev(o), AbsString.alpha(m.text))
+      case Bracket(_, o, i) => val b = ev(o); (o, b, toStr(ev(i)).str)
+    }
     def ref(l: Expr): (() => Value, Value => Unit) = l match {
       case VarRef(_, id) => (() => readVar(l, id), writeVar(id, _))
-      case Dot(_, o, m) => val b = ev(o); val nm = AbsString.alpha(m.text); (() => get(l, o, b, nm), put(o, b, nm, _))
-      case Bracket(_, o, i) => val b = ev(o); val nm = toStr(ev(i)).str; (() => get(l, o, b, nm), put(o, b, nm, _))
+      case Dot(_, _, _) | Bracket(_, _, _) => val (o, b, nm) = prop(l); (() => get(l, o, b, nm), put(o, b, nm, _))
       case _ => val v = ev(l); (() => v, _ => ())
     }
 
-    private def mk(proto: Value, cls: String, props: Map[String, Value]): Value = {
+    private def mk(proto: Loc, cls: String, props: Map[String, Value], pv: Value = Value.Bot): Value = {
       val l = AddressManager.newLoc("n" + site, lctx(ctx))
-      h = alloc(h, l, Obj(props, proto = proto, cls = cls)); Value.loc(l)
+      h = alloc(h, l, Obj(props, proto = Value.loc(proto) + pv, cls = cls)); Value.loc(l)
     }
     def closure(fid: Int, scope: Set[Loc], c: String): Value = {
       val l = AddressManager.newLoc("fn" + fid, c)
@@ -314,10 +296,10 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
         proto = Value.loc(Loc.FunProto), cls = "Function", fid = Set(fid), scope = scope))
       Value.loc(l)
     }
-    /** Runs each alternative from the current heap; joins the values and heaps of those that go on. */
-    private def alt(ts: Iterable[() => Value]): Value = {
+    /** Runs each alternative (when its guard holds) from the current heap; joins the results of those that go on. */
+    private def alt(ts: (Boolean, () => Value)*): Value = {
       val h0 = h; var rh: Option[Heap] = None; var rv = Value.Bot
-      ts.foreach(t => try { h = h0; rv += t(); rh = Some(rh.fold(h)(_ + h)) } catch { case Stop => })
+      for ((g, t) <- ts if g) try { h = h0; rv += t(); rh = Some(rh.fold(h)(_ + h)) } catch { case Stop => }
       h = rh.getOrElse(throw Stop); rv
     }
 
@@ -327,25 +309,23 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
       case Bool(_, b) => Value.bool(b)
       case NumberLiteral(_, _, d) => Value.num(d)
       case StringLiteral(_, _, s) => Value.str(s)
-      case RegularExpression(_, b, f) => mk(Value.loc(Loc.RegExpProto), "RegExp", Map("source" -> Value.str(b),
-        "global" -> Value.bool(f.contains('g')), "lastIndex" -> Value.num(0)))
+      case RegularExpression(_, b, f) =>
+        mk(Loc.RegExpProto, "RegExp", Map("source" -> Value.str(b), "global" -> Value.bool(f.contains('g')), "lastIndex" -> Value.num(0)))
       case VarRef(_, id) => readVar(e, id)
-      case ArrayExpr(_, es) => val vs = es.map(_.fold(Value.Undef)(ev)); mk(Value.loc(Loc.ArrayProto), "Array", arrObj(vs).props)
-      case ObjectExpr(_, ms) => mk(Value.loc(Loc.ObjProto), "Object", ms.map {
-        case Field(_, p, x) => p.name -> ev(x); case m => m.prop.name -> Value.PrimTop }.toMap)
+      case ArrayExpr(_, es) => val vs = es.map(_.fold(Value.Undef)(ev)); mk(Loc.ArrayProto, "Array", arrObj(vs).props)
+      case ObjectExpr(_, ms) =>
+        mk(Loc.ObjProto, "Object", ms.map { case Field(_, p, x) => p.name -> ev(x); case m => m.prop.name -> Value.PrimTop }.toMap)
       case FunExpr(_, f) => closure(cfg.funOf(f), env.toSet, lctx(ctx))
       case ExprList(_, es) => es.foldLeft(Value.Undef)((_, x) => ev(x))
-      case Cond(_, c, t, f) => val bs = toBool(ev(c)); alt(List(bs(true) -> (() => ev(t)), bs(false) -> (() => ev(f))).collect { case (true, x) => x })
+      case Cond(_, c, t, f) => val bs = toBool(ev(c)); alt(bs(true) -> (() => ev(t)), bs(false) -> (() => ev(f)))
       case InfixOpApp(_, l, op, r) => val a = ev(l); op.text match {
         case "&&" | "||" =>
           val (keep, go) = if (op.text == "&&") (falsy(a), truthy(a)) else (truthy(a), falsy(a))
-          alt(List(!keep.isBottom -> (() => keep), !go.isBottom -> (() => ev(r))).collect { case (true, x) => x })
+          alt(!keep.isBottom -> (() => keep), !go.isBottom -> (() => ev(r)))
         case "in" => val b = ev(r)
           if (b.hasPrimitive) err("TypeError")
-          toStr(a).str match {
-            case FConst(s) => val v = h.lookup(Value.locs(b.locs), s, Value.Absent)
-              Value(bools = (if (v.absent) Set(false) else Set()) ++ (if (v.present.isBottom) Set() else Set(true)))
-            case _ => Value.BoolTop
+          toStr(a).str.getConst.fold(Value.BoolTop) { s => val v = h.lookup(Value.locs(b.locs), s, Value.Absent)
+            Value(bools = (if (v.absent) Set(false) else Set()) ++ (if (v.present.isBottom) Set() else Set(true)))
           }
         case "instanceof" => val b = ev(r)
           val ps = h.lookup(Value.locs(b.locs.filter(h(_).isFunction)), "prototype").locs
@@ -361,14 +341,12 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
       case PrefixOpApp(_, op, r) => op.text match {
         case "typeof" =>
           val v = r match { case VarRef(_, id) => readVar(r, id, true); case _ => ev(r) }
-          join(List(v.undef -> "undefined", (v.nul || v.locs.exists(!h(_).isFunction)) -> "object",
-            v.bools.nonEmpty -> "boolean", (v.num != FBot) -> "number", (v.str != FBot) -> "string",
-            v.locs.exists(h(_).isFunction) -> "function").collect { case (true, s) => Value.str(s) })
+          join(List(v.undef -> "undefined", (v.nul || v.locs.exists(!h(_).isFunction)) -> "object", v.bools.nonEmpty -> "boolean",
+            (v.num != FBot) -> "number", (v.str != FBot) -> "string", v.locs.exists(h(_).isFunction) -> "function")
+            .collect { case (true, s) => Value.str(s) })
         case "delete" => r match {
-          case Dot(_, _, _) | Bracket(_, _, _) =>
-            val (b, nm) = r match { case Dot(_, o, m) => (ev(o), AbsString.alpha(m.text)); case Bracket(_, o, i) => (ev(o), toStr(ev(i)).str) }
-            nm.getConst.foreach(s => h = upd(h, Value.locs(b.locs))(o => o(s) = Value.Absent))
-            Value.True
+          case Dot(_, _, _) | Bracket(_, _, _) => val (_, b, nm) = prop(r)
+            nm.getConst.foreach(s => h = upd(h, Value.locs(b.locs))(o => o(s) = Value.Absent)); Value.True
           case _ => ev(r); Value.BoolTop
         }
         case "void" => ev(r); Value.Undef
@@ -382,18 +360,16 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
         val (rd, wr) = ref(l)
         val v = if (op.text == "=") ev(r) else { val a = rd(); binop(op.text.dropRight(1), a, ev(r)) }
         wr(v); v
-      case Dot(_, o, m) => get(e, o, ev(o), AbsString.alpha(m.text))
-      case Bracket(_, o, i) => val b = ev(o); get(e, o, b, toStr(ev(i)).str)
+      case Dot(_, _, _) | Bracket(_, _, _) => val (o, b, nm) = prop(e); get(e, o, b, nm)
       case New(_, x) =>
         val (f, as) = x match { case FunApp(_, f, as) => (f, as); case f => (f, Nil) }
         val fv = ev(f); val args = as.map(ev)
         val pr = h.lookup(Value.locs(fv.locs.filter(h(_).isFunction)), "prototype")
-        val o = mk(Value.locs(pr.locs) + (if (pr.locs.isEmpty || pr.hasPrimitive) Value.loc(Loc.ObjProto) else Value.Bot), "Object", Map())
+        val o = mk(if (pr.locs.isEmpty || pr.hasPrimitive) Loc.ObjProto else pr.locs.head, "Object", Map(), Value.locs(pr.locs))
         callExpr(e, f, fv, o, args, true)
       case FunApp(_, f, as) =>
         val (fv, tv) = f match {
-          case Dot(_, o, m) => val b = ev(o); (get(f, o, b, AbsString.alpha(m.text)), b)
-          case Bracket(_, o, i) => val b = ev(o); (get(f, o, b, toStr(ev(i)).str), b)
+          case Dot(_, _, _) | Bracket(_, _, _) => val (o, b, nm) = prop(f); (get(f, o, b, nm), b)
           case _ => (ev(f), Value.Undef)
         }
         callExpr(e, f, fv, tv, as.map(ev), false)
@@ -410,28 +386,26 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
     /** Calls the functions of fv from heap h0: natives run their model, user functions their summary. */
     def invoke(fv: Value, tv: Value, args: List[Value], isNew: Boolean, st: String, h0: Heap = h): (Value, Heap) = {
       h = h0
-      val v = alt(for (l <- fv.locs.toList; fid <- h0(l).fid.toList) yield () => {
+      val v = alt(fv.locs.toList.flatMap(l => h0(l).fid.toList.map(l -> _)).map { case (l, fid) => true -> (() => {
         val f = cfg.getFunc(fid)
         if (n.label >= 0) calls(n) = calls.getOrElse(n, Set()) + fid
         if (f.isNative) {
-          val p = f.name
-          reached += fid; ModelManager.used_api(Natives.kinds.getOrElse(p, "Scala")) += p
-          val r = Natives.impls(p)(NativeCall(tv, args, h, st + (if (locclone) "@" + ctx.locName else ""), isNew))
+          reached += fid; ModelManager.used_api(Natives.kinds.getOrElse(f.name, "Scala")) += f.name
+          val r = Natives.impls(f.name)(NativeCall(tv, args, h, Seq(st, lctx(ctx)).filter(_.nonEmpty).mkString("@"), isNew))
           if (!r.exc.isBottom) addExc(St(r.heap, r.exc))
           h = r.heap; if (r.value.isBottom) throw Stop; r.value
         } else user(l, f, tv, args, isNew, st)
-      })
+      }) }: _*)
       (v, h)
     }
     private def user(fl: Loc, f: FunInfo, tv: Value, args: List[Value], isNew: Boolean, st: String): Value = {
       val fn = f.functional.get
       val th = if (isNew || !(tv.undef || tv.nul)) tv else tv.copy(undef = false, nul = false) + G
       val cc = CallContext.make(mode, Config.contextSensitivityDepth, ctx, st, th, args)
-      val el = Loc("env" + f.fid, cc.callName)
-      val al = Loc("args" + f.fid, cc.callName)
+      val el = AddressManager.newLoc("env" + f.fid, cc.callName)
+      val al = AddressManager.newLoc("args" + f.fid, cc.callName)
       h = alloc(h, al, arrObj(args).copy(proto = Value.loc(Loc.ObjProto), cls = "Arguments").update("callee", Value.loc(fl)))
-      val self = if (fn.name.text.nonEmpty && fn.name.uniqueName.contains(fn.name.text + "@" + f.depth))
-        List(fn.name.text -> Value.loc(fl)) else Nil
+      val self = if (fn.name.text.nonEmpty && fn.name.uniqueName.contains(fn.name.text + "@" + f.depth)) List(fn.name.text -> Value.loc(fl)) else Nil
       h = h(el) = Obj((self ++ fn.vds.map(_.name.text -> Value.Undef) ++ fn.params.zipWithIndex.map { case (p, i) =>
         p.text -> (if (i < args.size) args(i) else Value.Undef) } ++ List("arguments" -> Value.loc(al), "@this" -> th)).toMap,
         proto = Value.Bot, scope = h(fl).scope)

@@ -58,7 +58,7 @@ case class Value(undef: Boolean = false, nul: Boolean = false, bools: Set[Boolea
   def +(o: Value): Value =
     if (this eq o) this
     else Value(undef || o.undef, nul || o.nul, bools ++ o.bools, num.join(o.num), str.join(o.str), locs ++ o.locs, absent || o.absent)
-  def <=(o: Value): Boolean = (!undef || o.undef) && (!nul || o.nul) && bools.subsetOf(o.bools) &&
+  def <=(o: Value): Boolean = (this eq o) || (!undef || o.undef) && (!nul || o.nul) && bools.subsetOf(o.bools) &&
     num <= o.num && str <= o.str && locs.subsetOf(o.locs) && (!absent || o.absent)
   def isBottom: Boolean = this == Value.Bot
   def present: Value = if (absent) copy(absent = false) else this
@@ -106,12 +106,13 @@ case class Obj(props: Map[String, Value] = Map(), dflt: Value = Value.Absent, pr
                cls: String = "Object", fid: Set[Int] = Set(), scope: Set[Loc] = Set(), prim: Value = Value.Bot) {
   def apply(name: String): Value = props.getOrElse(name, dflt)
   def update(name: String, v: Value): Obj = copy(props = props + (name -> v))
-  def +(o: Obj): Obj = if (this eq o) this else {
+  def +(o: Obj): Obj = if (o <= this) this else if (this <= o) o else {
     val keys = props.keySet ++ o.props.keySet
     Obj(keys.iterator.map(k => k -> (this(k) + o(k))).toMap, dflt + o.dflt, proto + o.proto,
       if (cls == o.cls) cls else cls, fid ++ o.fid, scope ++ o.scope, prim + o.prim)
   }
-  def <=(o: Obj): Boolean = (this eq o) || (props.keySet ++ o.props.keySet).forall(k => this(k) <= o(k)) && dflt <= o.dflt &&
+  def <=(o: Obj): Boolean = (this eq o) || props.forall { case (k, v) => v <= o(k) } &&
+    o.props.forall { case (k, v) => props.contains(k) || dflt <= v } && dflt <= o.dflt &&
     proto <= o.proto && fid.subsetOf(o.fid) && scope.subsetOf(o.scope) && prim <= o.prim
   def isFunction: Boolean = fid.nonEmpty
 }
@@ -123,7 +124,10 @@ case class Heap(map: Map[Loc, Obj] = Map()) {
   def update(l: Loc, o: Obj): Heap = Heap(map + (l -> o))
   def +(o: Heap): Heap = if (this eq o) this else {
     val (small, big) = if (map.size < o.map.size) (this, o) else (o, this)
-    Heap(small.map.foldLeft(big.map) { case (m, (l, ob)) => m + (l -> m.get(l).map(_ + ob).getOrElse(ob)) })
+    Heap(small.map.foldLeft(big.map) { case (m, (l, ob)) => m.get(l) match {
+      case Some(x) => val j = x + ob; if (j eq x) m else m.updated(l, j)
+      case None => m.updated(l, ob)
+    } })
   }
   def <=(o: Heap): Boolean = (this eq o) || map.forall { case (l, ob) => o.map.get(l).exists(ob <= _) }
 

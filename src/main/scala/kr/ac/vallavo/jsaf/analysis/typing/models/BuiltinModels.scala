@@ -48,10 +48,6 @@ class BuiltinModels(cfg: CFG) {
   private def str0(v: Value) = if (v == u) Value.str("") else toStr(v)
   private def blur(o: Obj) = o.copy(props = o.props.filterNot(p => isIdx(p._1)) + ("length" -> n),
     dflt = (o.dflt + join(o.props.collect { case (k, x) if isIdx(k) => x })).copy(absent = true))
-  private def reshape(c: NativeCall, f: List[Value] => List[Value]): Heap = elemList(c.heap, c.thisV) match {
-    case Some(l) => upd(c.heap, c.thisV)(o => o.copy(props = o.props.filterNot(p => isIdx(p._1)) ++ arrObj(f(l)).props))
-    case None => upd(c.heap, c.thisV)(blur)
-  }
   private def joinS(hp: Heap, t: Value, sep: Value): Value = elemList(hp, t).fold(s) { l =>
     val parts = l.map(v => one(map(v)(x => if (x == JUndef || x == JNull) "" else cstr(x))(s)))
     (one(if (sep == u) Value.str(",") else toStr(sep)), parts.forall(_.isDefined)) match {
@@ -60,14 +56,8 @@ class BuiltinModels(cfg: CFG) {
     }
   }
   private val FloatRe = """[+-]?(Infinity|(\d+\.?\d*|\.\d+)([eE][+-]?\d+)?)""".r
-  private def parseInt(str: String, r0: Double): Double = {
-    var t = str.trim; val neg = t.startsWith("-")
-    if (neg || t.startsWith("+")) t = t.drop(1)
-    var r = if (r0.isNaN || r0 == 0) 10 else r0.toInt
-    if ((r == 16 || r0.isNaN || r0 == 0) && t.toLowerCase.startsWith("0x")) { t = t.drop(2); r = 16 }
-    val d = if (r < 2 || r > 36) "" else t.takeWhile(ch => Character.digit(ch, r) >= 0)
-    if (d.isEmpty) Double.NaN else (if (neg) -1 else 1) * BigInt(d, r).toDouble
-  }
+  private val IntRe = """(?s)\s*([+-]?)(0[xX]([0-9a-fA-F]+)|(\d+)).*""".r
+  private def nullArr(c: NativeCall) = { val r = mk(c, unkArr(s + u)); r.copy(value = r.value + Value.Null) }
 
   def build: Heap = {
     h = h(op) = Obj(cls = "Object")
@@ -75,7 +65,6 @@ class BuiltinModels(cfg: CFG) {
     h = h(g) = Obj(proto = V(op), cls = "Global")
     put(g, "window" -> V(g), "self" -> V(g), "undefined" -> u, "NaN" -> Value.num(Double.NaN),
       "Infinity" -> Value.num(Double.PositiveInfinity))
-    // Object, Function
     ctor("Object", op) { c => val a = c.arg(0)
       if (a.locs.nonEmpty && !a.hasPrimitive) NativeResult(Value.locs(a.locs), c.heap) else mk(c, Obj(proto = V(op)))
     }
@@ -84,13 +73,8 @@ class BuiltinModels(cfg: CFG) {
       mk(c, if (v.locs.size == 1 && c.heap(v.locs.head).dflt.present.isBottom) arrObj(own.sorted.map(Value.str)) else unkArr(s))
     }
     fh(L("Object"), "Object.create")(c => mk(c, Obj(proto = c.arg(0).copy(undef = false))))
-    fn(op, "Object.prototype.hasOwnProperty")(c => toStr(c.arg(0)).str match {
-      case FConst(k) => val v = join(c.thisV.locs.map(c.heap(_)(k)))
-        Value(bools = (if (v.absent) Set(false) else Set()) ++ (if (v.present.isBottom) Set() else Set(true)))
-      case _ => b
-    })
     consts(op, "Object.prototype.", s, "toString", "toLocaleString")
-    consts(op, "Object.prototype.", b, "isPrototypeOf", "propertyIsEnumerable")
+    consts(op, "Object.prototype.", b, "hasOwnProperty")
     fn(op, "Object.prototype.valueOf")(_.thisV)
     ctor("Function", fp)(c => NativeResult(u, c.heap))
     fh(fp, "Function.prototype.call") { c => val (v, h2) = cb(c, c.thisV, c.arg(0), c.args.drop(1), c.heap); NativeResult(v, h2) }
@@ -99,7 +83,6 @@ class BuiltinModels(cfg: CFG) {
       val (v, h2) = cb(c, c.thisV, c.arg(0), args, c.heap); NativeResult(v, h2)
     }
     consts(fp, "Function.prototype.", s, "toString")
-    // Array
     ctor("Array", ap, cls = "Array")(c => mk(c, c.args match {
       case List(l) if l == Value(num = l.num) => Obj(Map("length" -> l), proto = V(ap), cls = "Array")
       case l => arrObj(l)
@@ -121,32 +104,23 @@ class BuiltinModels(cfg: CFG) {
       case Some(_) => NativeResult(u, c.heap)
       case None => NativeResult(elems(c.heap, c.thisV) + u, upd(c.heap, c.thisV)(blur))
     }}
-    am("shift")(c => NativeResult(elemList(c.heap, c.thisV).fold(elems(c.heap, c.thisV) + u)(_.headOption.getOrElse(u)),
-      reshape(c, _.drop(1))))
-    am("unshift") { c => val h2 = reshape(c, c.args ++ _); NativeResult(h2.lookup(c.thisV, "length"), h2) }
-    am("reverse")(c => NativeResult(c.thisV, reshape(c, _.reverse)))
-    am("sort")(c => NativeResult(c.thisV, reshape(c, l => List.fill(l.size)(join(l)))))
-    am("splice")(c => mk(c, unkArr(elems(c.heap, c.thisV)), upd(c.heap, c.thisV)(blur)))
+    def bl(c: NativeCall, v: Value) = NativeResult(v, upd(c.heap, c.thisV)(o => blur(o).copy(dflt = o.dflt + join(c.args))))
+    am("shift")(c => bl(c, elems(c.heap, c.thisV) + u))
+    am("unshift")(c => bl(c, n))
+    for (k <- List("reverse", "sort")) am(k)(c => bl(c, c.thisV))
+    am("splice")(c => mk(c, unkArr(elems(c.heap, c.thisV)), bl(c, u).heap))
     am("join")(c => NativeResult(joinS(c.heap, c.thisV, c.arg(0)), c.heap))
-    am("toString")(c => NativeResult(joinS(c.heap, c.thisV, u), c.heap))
     am("slice")(c => mk(c, unkArr(elems(c.heap, c.thisV))))
-    am("concat") { c => def arr(l: Loc) = c.heap(l).cls == "Array"
-      mk(c, unkArr(join((c.thisV :: c.args).map(a => elems(c.heap, Value.locs(a.locs.filter(arr))) +
-        a.copy(locs = a.locs.filterNot(arr))))))
-    }
+    am("concat")(c => mk(c, unkArr(join((c.thisV :: c.args).map(a => elems(c.heap, a) + a.copy(locs = Set()))))))
     def iter(c: NativeCall) = cb(c, c.arg(0), c.arg(1), List(elems(c.heap, c.thisV), n, c.thisV), c.heap)
     am("forEach")(c => NativeResult(u, iter(c)._2))
     am("map") { c => val (v, h2) = iter(c); mk(c, unkArr(v), h2) }
     am("filter")(c => mk(c, unkArr(elems(c.heap, c.thisV)), iter(c)._2))
-    am("every")(c => NativeResult(b, iter(c)._2))
-    am("some")(c => NativeResult(b, iter(c)._2))
+    for (k <- List("every", "some")) am(k)(c => NativeResult(b, iter(c)._2))
     consts(ap, "Array.prototype.", n, "indexOf", "lastIndexOf")
-    // String, Number, Boolean
+    consts(ap, "Array.prototype.", s, "toString")
     ctor("String", sp, cls = "String")(c => wrap(c, if (c.args.isEmpty) Value.str("") else toStr(c.arg(0)), sp, "String"))
-    fn(L("String"), "String.fromCharCode")(c => c.args.map(a => one(toNum(a))).flatMap(_.toList) match {
-      case l if l.size == c.args.size => Value.str(l.map(x => cnum(x).toChar).mkString)
-      case _ => s
-    })
+    consts(L("String"), "String.", s, "fromCharCode")
     def sm(k: String, top: Value)(f: (String, List[Any]) => Any) = fn(sp, "String.prototype." + k)(c =>
       (toStr(c.thisV).str, c.args.map(one)) match {
         case (FConst(x), a) if a.forall(_.isDefined) => of(f(x, a.flatten))
@@ -155,47 +129,35 @@ class BuiltinModels(cfg: CFG) {
     sm("charAt", s) { (x, a) => val i = ai(a, 0); if (i >= 0 && i < x.length) x(i).toString else "" }
     sm("charCodeAt", n) { (x, a) => val i = ai(a, 0); if (i >= 0 && i < x.length) x(i).toDouble else Double.NaN }
     sm("indexOf", n)((x, a) => x.indexOf(as(a, 0), ai(a, 1)).toDouble)
-    sm("lastIndexOf", n)((x, a) => x.lastIndexOf(as(a, 0), if (no(a, 1)) x.length else ai(a, 1)).toDouble)
     sm("substring", s) { (x, a) => def c(i: Int) = i max 0 min x.length
       val (p, q) = (c(ai(a, 0)), if (no(a, 1)) x.length else c(ai(a, 1))); x.substring(p min q, p max q)
-    }
-    sm("substr", s) { (x, a) => val p0 = ai(a, 0); val p = if (p0 < 0) (x.length + p0) max 0 else p0 min x.length
-      x.substring(p, (p.toLong + (if (no(a, 1)) x.length else ai(a, 1) max 0)).min(x.length.toLong).toInt)
     }
     sm("slice", s) { (x, a) => def c(i: Int) = if (i < 0) (x.length + i) max 0 else i min x.length
       val (p, q) = (c(ai(a, 0)), if (no(a, 1)) x.length else c(ai(a, 1))); if (p < q) x.substring(p, q) else ""
     }
     sm("toLowerCase", s)((x, _) => x.toLowerCase); sm("toUpperCase", s)((x, _) => x.toUpperCase)
-    sm("trim", s)((x, _) => x.trim); sm("toString", s)((x, _) => x); sm("valueOf", s)((x, _) => x)
-    sm("concat", s)((x, a) => x + a.map(cstr).mkString)
+    sm("trim", s)((x, _) => x.trim); sm("concat", s)((x, a) => x + a.map(cstr).mkString)
     sm("replace", s)((x, a) => x.replaceFirst(Pattern.quote(as(a, 0)), Matcher.quoteReplacement(as(a, 1))))
-    consts(sp, "String.prototype.", n, "search", "localeCompare")
+    consts(sp, "String.prototype.", n, "search", "localeCompare", "lastIndexOf")
+    consts(sp, "String.prototype.", s, "substr", "toString", "valueOf")
     fh(sp, "String.prototype.split")(c => mk(c, (one(toStr(c.thisV)), one(c.arg(0))) match {
       case (Some(x: String), Some(JUndef)) => arrObj(List(Value.str(x)))
       case (Some(x: String), Some(p: String)) =>
         arrObj((if (p.isEmpty) x.map(_.toString).toList else x.split(Pattern.quote(p), -1).toList).map(Value.str))
       case _ => unkArr(s)
     }))
-    fh(sp, "String.prototype.match") { c => val r = mk(c, unkArr(s + u)); r.copy(value = r.value + Value.Null) }
+    fh(sp, "String.prototype.match")(nullArr)
     val np = Loc.NumberProto
-    val num = ctor("Number", np, cls = "Number")(c => wrap(c, if (c.args.isEmpty) Value.num(0) else toNum(c.arg(0)), np, "Number"))
-    put(num, "MAX_VALUE" -> Value.num(Double.MaxValue), "MIN_VALUE" -> Value.num(Double.MinPositiveValue),
-      "NaN" -> Value.num(Double.NaN), "POSITIVE_INFINITY" -> Value.num(Double.PositiveInfinity),
-      "NEGATIVE_INFINITY" -> Value.num(Double.NegativeInfinity))
-    fn(np, "Number.prototype.toString")(c => if (c.arg(0) == u) toStr(toNum(c.thisV)) else s)
-    fn(np, "Number.prototype.toFixed")(c => map2(toNum(c.thisV), c.arg(0))((x, d) =>
-      BigDecimal(cnum(x)).setScale(ai(List(d), 0), BigDecimal.RoundingMode.HALF_UP).toString)(s))
+    ctor("Number", np, cls = "Number")(c => wrap(c, if (c.args.isEmpty) Value.num(0) else toNum(c.arg(0)), np, "Number"))
+    consts(np, "Number.prototype.", s, "toString", "toFixed")
     fn(np, "Number.prototype.valueOf")(c => toNum(c.thisV))
     val bp = Loc.BooleanProto
     ctor("Boolean", bp, cls = "Boolean")(c => wrap(c, Value(bools = toBool(c.arg(0))), bp, "Boolean"))
     consts(bp, "Boolean.prototype.", s, "toString")
-    fn(bp, "Boolean.prototype.valueOf")(c => Value(bools = c.thisV.bools) + (if (c.thisV.locs.nonEmpty) b else Value.Bot))
-    // Math, JSON
     val m = ns("Math")
-    put(m, "PI" -> Value.num(math.Pi), "E" -> Value.num(math.E), "LN2" -> Value.num(math.log(2)),
-      "LN10" -> Value.num(math.log(10)), "SQRT2" -> Value.num(math.sqrt(2)))
+    put(m, "PI" -> Value.num(math.Pi), "E" -> Value.num(math.E))
     def jm(k: String, ar: Int) = classOf[Math].getMethod(k, List.fill(ar)(java.lang.Double.TYPE): _*)
-    for (k <- List("abs", "floor", "ceil", "sqrt", "sin", "cos", "tan", "asin", "acos", "atan", "exp", "log"))
+    for (k <- List("abs", "floor", "ceil", "sqrt", "sin", "cos", "atan", "exp", "log"))
       fn(m, "Math." + k)(c => map(c.arg(0))(x => jm(k, 1).invoke(null, Double.box(cnum(x))))(n))
     for (k <- List("pow", "atan2"))
       fn(m, "Math." + k)(c => map2(c.arg(0), c.arg(1))((x, y) => jm(k, 2).invoke(null, Double.box(cnum(x)), Double.box(cnum(y))))(n))
@@ -209,7 +171,6 @@ class BuiltinModels(cfg: CFG) {
       NativeResult(Value.PrimTop + V(l), alloc(c.heap, l, Obj(dflt = (Value.PrimTop + V(l)).copy(absent = true), proto = V(op))))
     }
     consts(js, "JSON.", s + u, "stringify")
-    // Errors, RegExp, Date
     for (k <- List("Error", "TypeError", "ReferenceError", "RangeError", "SyntaxError", "EvalError", "URIError")) {
       val p = L(k + ".prototype")
       ctor(k, p, if (k == "Error") op else Loc.ErrorProto)(c => mk(c, Obj(Map("message" -> str0(c.arg(0))), proto = V(p), cls = "Error")))
@@ -221,17 +182,16 @@ class BuiltinModels(cfg: CFG) {
     ctor("RegExp", rp)(c => mk(c, Obj(Map("source" -> toStr(c.arg(0)), "global" -> b, "lastIndex" -> Value.num(0)),
       proto = V(rp), cls = "RegExp")))
     consts(rp, "RegExp.prototype.", b, "test")
-    fh(rp, "RegExp.prototype.exec") { c => val r = mk(c, unkArr(s + u)); r.copy(value = r.value + Value.Null) }
+    fh(rp, "RegExp.prototype.exec")(nullArr)
     val dp = L("Date.prototype")
     ctor("Date", dp)(c => if (c.isNew) mk(c, Obj(proto = V(dp), cls = "Date", prim = n)) else NativeResult(s, c.heap))
-    consts(L("Date"), "Date.", n, "now", "parse", "UTC")
-    consts(dp, "Date.prototype.", n, "getTime", "getFullYear", "getMonth", "getDate", "getDay", "getHours", "getMinutes",
-      "getSeconds", "getMilliseconds", "getTimezoneOffset", "valueOf", "setTime", "setFullYear", "setMonth", "setDate",
-      "setHours", "setMinutes", "setSeconds", "setMilliseconds")
-    consts(dp, "Date.prototype.", s, "toString", "toDateString", "toTimeString", "toLocaleString", "toLocaleDateString",
-      "toLocaleTimeString", "toUTCString", "toISOString")
-    // global functions and browser basics
-    fn(g, "parseInt")(c => map2(toStr(c.arg(0)), c.arg(1))((x, r) => parseInt(x.toString, cnum(r)))(n))
+    consts(L("Date"), "Date.", n, "now")
+    consts(dp, "Date.prototype.get", n, "Time", "FullYear", "Month", "Date", "Day", "Hours", "Minutes", "Seconds")
+    consts(dp, "Date.prototype.", s, "toString", "toLocaleString")
+    fn(g, "parseInt")(c => map(toStr(c.arg(0)))(x => x.toString match {
+      case IntRe(sg, _, hx, d) => (if (sg == "-") -1 else 1) * (if (hx != null) BigInt(hx, 16) else BigInt(d)).toDouble
+      case _ => Double.NaN
+    })(n))
     fn(g, "parseFloat")(c => map(toStr(c.arg(0)))(x => FloatRe.findPrefixOf(x.toString.trim).fold(Double.NaN)(_.toDouble))(n))
     fn(g, "isNaN")(c => map(c.arg(0))(x => cnum(x).isNaN)(b))
     fn(g, "isFinite")(c => map(c.arg(0))(x => !cnum(x).isNaN && !cnum(x).isInfinite)(b))
@@ -240,13 +200,13 @@ class BuiltinModels(cfg: CFG) {
     for (k <- List("setTimeout", "setInterval")) fh(g, k)(c => NativeResult(n, cb(c, c.arg(0), u, Nil, c.heap)._2))
     fh(g, "addEventListener")(BuiltinModels.listen)
     consts(ns("console"), "console.", u, "log", "error", "warn", "info", "debug")
-    props(ns("navigator"), s, "userAgent", "appName", "appVersion", "platform", "language")
+    props(ns("navigator"), s, "userAgent", "language")
     val lo = ns("location")
-    props(lo, s, "href", "host", "hostname", "pathname", "search", "hash", "protocol", "port", "origin")
-    consts(lo, "location.", u, "reload", "assign", "replace")
+    props(lo, s, "href", "search", "hash")
+    consts(lo, "location.", u, "reload")
     val ls = ns("localStorage")
     put(ls, "length" -> n)
-    consts(ls, "localStorage.", s + Value.Null, "getItem", "key")
+    consts(ls, "localStorage.", s + Value.Null, "getItem")
     consts(ls, "localStorage.", u, "setItem", "removeItem", "clear")
     consts(obj(L("Event.prototype")), "Event.prototype.", u, "preventDefault", "stopPropagation")
     if (Config.testMode) put(g, "__TOP" -> Value.PrimTop, "__NUM" -> n, "__STR" -> s, "__BOOL" -> b)
