@@ -73,10 +73,10 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
     val e = new Eval(ext, Ctx(), init.getInitHeap)
     cur = e
     initNames = e.h(Loc.Global).props.keySet
-    Option(NodeRelation.ir).filter(_ => NodeRelation.cfg eq cfg).foreach { ir =>
-      ir.body.vds.foreach(v => if (!initNames(v.name.text)) e.writeVar(v.name, Value.Undef))
-      ir.body.fds.foreach(d => e.writeVar(d.ftn.name, e.closure(cfg.funOf(d.ftn), Set(), "")))
-    }
+    Option(NodeRelation.ir).filter(_ => NodeRelation.cfg eq cfg)
+      .foreach(_.body.vds.foreach(v => if (!initNames(v.name.text)) e.writeVar(v.name, Value.Undef)))
+    for (f <- cfg.funcs; fn <- f.functional if f.parent == 0 && fn.name.text.nonEmpty && fn.name.uniqueName.contains(fn.name.text + "@0"))
+      e.writeVar(fn.name, e.closure(f.fid, Set(), ""))
     joinSt((top.entry, Ctx()), St(e.h, Value.Undef))
     run()
     var fin = List(top.exit, top.excExit, top.entry).flatMap(x => states.get((x, Ctx()))).head.h

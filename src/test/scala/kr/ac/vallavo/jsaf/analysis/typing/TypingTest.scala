@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions._
 
 class TypingTest {
-  private def run(js: String)(set: => Unit = ()): Typing = {
+  private def run(js: String, pre: Boolean = false)(set: => Unit = ()): Typing = {
     Config.reset(); AddressManager.reset; Shell.params = new ShellParameters; Shell.resetClock(); set
     val f = Files.createTempDirectory("typing").resolve("t.js")
     Files.write(f, js.getBytes)
@@ -24,8 +24,7 @@ class TypingTest {
     val init = new InitHeap(cfg)
     init.initialize
     cfg.computeReachableNodes
-    val t = new Typing(cfg, true, false)
-    Config.setTypingInterface(t)
+    val t = if (pre) new PreTyping(cfg, true, false) else new Typing(cfg, true, false)
     t.analyze(init)
     t
   }
@@ -57,6 +56,9 @@ class TypingTest {
     val js = "function id(x) { return x; } var a = id(1), b = id('s');"
     assertEquals(Value.num(1), g(run(js)(), "a"))
     assertTrue(Value.str("s") <= g(run(js)(Config.setContextSensitivityMode(Config.Context_Insensitive)), "a"))
+    val p = run(js, true)()
+    assertTrue(Value.str("s") <= g(p, "a"))
+    assertTrue(p.computeCallGraph.values.exists(_.exists(p.cfg.getFunc(_).name == "id")))
   }
 
   @Test def loopAndForInUnrolling(): Unit = {
