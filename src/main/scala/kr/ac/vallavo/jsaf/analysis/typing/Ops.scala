@@ -74,7 +74,8 @@ object Ops {
     case "==" | "===" | "!=" | "!==" =>
       val strict = op.length == 3
       val r = map2(a, b)((x, y) => if (strict) x == y else loose(x, y)) {
-        if (strict && (types(a) & types(b)).isEmpty ||
+        if (a == b && !a.hasPrimitive && a.locs.size == 1 && a.locs.head.name.startsWith("#")) Value.True
+        else if (strict && (types(a) & types(b)).isEmpty ||
           !a.hasPrimitive && !b.hasPrimitive && (a.locs & b.locs).isEmpty) Value.False else Value.BoolTop
       }
       if (op(0) == '!') Value(bools = r.bools.map(!_)) else r

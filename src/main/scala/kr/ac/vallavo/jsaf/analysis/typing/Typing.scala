@@ -80,14 +80,15 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
     joinSt((top.entry, Ctx()), St(e.h, Value.Undef))
     run()
     var fin = List(top.exit, top.excExit, top.entry).flatMap(x => states.get((x, Ctx()))).head.h
-    // calls each (function, this, arguments) on fin to a fixpoint, and joins their effects into fin
+    // calls each (function, this, arguments) on fin, any number of times: joins their effects into fin to a fixpoint
     def phase(fs: List[(Loc, Value, List[Value])]): Unit = {
       def once(): Heap = fs.foldLeft(fin) { case (acc, (f, tv, as)) =>
         val x = new Eval(ext, Ctx(), fin); cur = x
         val a = try acc + x.invoke(Value.loc(f), tv, as, false, "ext")._2 catch { case Stop => acc }
         x.exc.fold(a)(a + _.h)
       }
-      once(); run(); fin = once()
+      var go = true
+      while (go && !stopped) { once(); run(); val f2 = once(); go = !(f2 <= fin); fin = f2 }
     }
     val done = mutable.Set[Loc]()
     var hs: List[(Loc, Loc)] = Nil
@@ -409,7 +410,7 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
       h = h(el) = Obj((self ++ fn.vds.map(_.name.text -> Value.Undef) ++ fn.params.zipWithIndex.map { case (p, i) =>
         p.text -> (if (i < args.size) args(i) else Value.Undef) } ++ List("arguments" -> Value.loc(al), "@this" -> th)).toMap,
         proto = Value.Bot, scope = h(fl).scope)
-      fn.fds.foreach(d => h = h.write(Value.loc(el), d.ftn.name.text, closure(cfg.funOf(d.ftn), Set(el), lctx(cc))))
+      fn.fds.foreach { d => val c = closure(cfg.funOf(d.ftn), Set(el), lctx(cc)); h = h.write(Value.loc(el), d.ftn.name.text, c) }
       joinSt((f.entry, cc), St(h, Value.Undef))
       if (n.label >= 0) deps.getOrElseUpdate((f.fid, cc), mutable.Set()) += ((n, ctx))
       states.get((f.excExit, cc)).foreach(addExc)

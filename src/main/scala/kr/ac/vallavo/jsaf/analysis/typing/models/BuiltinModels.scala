@@ -42,6 +42,12 @@ class BuiltinModels(cfg: CFG) {
   private def wrap(c: NativeCall, v: Value, proto: Loc, cls: String) =
     if (c.isNew) mk(c, Obj(proto = V(proto), cls = cls, prim = v)) else NativeResult(v, c.heap)
   private def cb(c: NativeCall, f: Value, t: Value, as: List[Value], h0: Heap) = Config.typingInterface.callback(f, t, as, h0, c.site)
+  /** Calls f any number of times (none included): the heaps joined to a fixpoint. */
+  private def many(c: NativeCall, f: Value, t: Value, as: List[Value]): (Value, Heap) = {
+    var (v, hh, go) = (Value.Bot, c.heap, true)
+    while (go) { val (v2, h2) = cb(c, f, t, as, hh); v += v2; val j = hh + h2; go = !(j <= hh); hh = j }
+    (v, hh)
+  }
   private def ai(a: List[Any], i: Int) = { val d = cnum(a.lift(i).getOrElse(JUndef)); if (d.isNaN) 0 else d.toInt }
   private def as(a: List[Any], i: Int) = cstr(a.lift(i).getOrElse(JUndef))
   private def no(a: List[Any], i: Int) = a.lift(i).forall(_ == JUndef)
@@ -112,7 +118,7 @@ class BuiltinModels(cfg: CFG) {
     am("join")(c => NativeResult(joinS(c.heap, c.thisV, c.arg(0)), c.heap))
     am("slice")(c => mk(c, unkArr(elems(c.heap, c.thisV))))
     am("concat")(c => mk(c, unkArr(join((c.thisV :: c.args).map(a => elems(c.heap, a) + a.copy(locs = Set()))))))
-    def iter(c: NativeCall) = cb(c, c.arg(0), c.arg(1), List(elems(c.heap, c.thisV), n, c.thisV), c.heap)
+    def iter(c: NativeCall) = many(c, c.arg(0), c.arg(1), List(elems(c.heap, c.thisV), n, c.thisV))
     am("forEach")(c => NativeResult(u, iter(c)._2))
     am("map") { c => val (v, h2) = iter(c); mk(c, unkArr(v), h2) }
     am("filter")(c => mk(c, unkArr(elems(c.heap, c.thisV)), iter(c)._2))
@@ -197,7 +203,7 @@ class BuiltinModels(cfg: CFG) {
     fn(g, "isFinite")(c => map(c.arg(0))(x => !cnum(x).isNaN && !cnum(x).isInfinite)(b))
     consts(g, "", s, "encodeURIComponent", "decodeURIComponent", "encodeURI", "decodeURI", "escape", "unescape")
     consts(g, "", u, "alert", "clearTimeout", "clearInterval", "removeEventListener")
-    for (k <- List("setTimeout", "setInterval")) fh(g, k)(c => NativeResult(n, cb(c, c.arg(0), u, Nil, c.heap)._2))
+    for (k <- List("setTimeout", "setInterval")) fh(g, k)(c => NativeResult(n, many(c, c.arg(0), u, Nil)._2))
     fh(g, "addEventListener")(BuiltinModels.listen)
     consts(ns("console"), "console.", u, "log", "error", "warn", "info", "debug")
     props(ns("navigator"), s, "userAgent", "language")
