@@ -36,10 +36,10 @@ class TypingTest {
       var i = 0, sum = 0; while (i < 3) { sum += i; i++; }
       var o = {p: 1, q: 2}, ks = ""; for (var k in o) ks += k;
       var caught; try { throw new TypeError("bad"); } catch (e) { caught = e.message; } finally { a = 10; }
-      function mk(v) { return function() { return v; }; }
+      function mk(v) { function get() { return v; } return get; }
       var get = mk(5);
       function P(x) { this.x = x; } P.prototype.dbl = function() { return this.x * 2; };
-      var p = new P(4), arr = [1, 2]; arr.push(3);
+      var p = new P(4), arr = [1, 2], cnt = 0; arr.push(3); arr.forEach(function(x) { cnt++; });
       __result1 = s; __expect1 = "x3"; __result2 = c; __expect2 = "big"; __result3 = sum; __expect3 = 3;
       __result4 = ks; __expect4 = "pq"; __result5 = caught; __expect5 = "bad"; __result6 = a; __expect6 = 10;
       __result7 = get(); __expect7 = 5; __result8 = p.dbl(); __expect8 = 8; __result9 = p instanceof P; __expect9 = true;
@@ -48,6 +48,7 @@ class TypingTest {
     SemanticsTest.checkResult(t)
     assertEquals(Value.str("big"), g(t, "__result2"))
     assertEquals(Value.str("b22function"), g(t, "__result11"))
+    assertEquals(Value.NumTop, g(t, "cnt"))
     assertTrue(t.apiUses.exists(_._2 == "Math.abs") && ModelManager.used_api("Scala").contains("String.prototype.charAt"))
     assertThrows(classOf[AssertionError], () => SemanticsTest.checkResult(run("__result1 = 1; __expect1 = 2;")()))
   }
