@@ -8,7 +8,7 @@ class Predefined(params: ShellParameters) {
   val all: List[String] = List("window", "self", "undefined", "NaN", "Infinity", "Object", "Function", "Array",
     "String", "Number", "Boolean", "Math", "JSON", "Error", "TypeError", "ReferenceError", "RangeError",
     "SyntaxError", "EvalError", "URIError", "RegExp", "Date", "parseInt", "parseFloat", "isNaN", "isFinite",
-    "encodeURIComponent", "decodeURIComponent", "encodeURI", "decodeURI", "escape", "unescape", "console", "alert",
+    "encodeURIComponent", "decodeURIComponent", "encodeURI", "decodeURI", "escape", "unescape", "eval", "console", "alert",
     "setTimeout", "setInterval", "clearTimeout", "clearInterval", "addEventListener", "removeEventListener",
     "navigator", "location", "localStorage") ++
     (if (Config.testMode) List("__TOP", "__NUM", "__STR", "__BOOL") else Nil) ++

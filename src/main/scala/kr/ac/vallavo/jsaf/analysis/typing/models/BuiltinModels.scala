@@ -202,6 +202,7 @@ class BuiltinModels(cfg: CFG) {
     fn(g, "isNaN")(c => map(c.arg(0))(x => cnum(x).isNaN)(b))
     fn(g, "isFinite")(c => map(c.arg(0))(x => !cnum(x).isNaN && !cnum(x).isInfinite)(b))
     consts(g, "", s, "encodeURIComponent", "decodeURIComponent", "encodeURI", "decodeURI", "escape", "unescape")
+    consts(g, "", Value.PrimTop, "eval")
     consts(g, "", u, "alert", "clearTimeout", "clearInterval", "removeEventListener")
     for (k <- List("setTimeout", "setInterval")) fh(g, k)(c => NativeResult(n, many(c, c.arg(0), u, Nil)._2))
     fh(g, "addEventListener")(BuiltinModels.listen)

@@ -1,0 +1,84 @@
+package kr.ac.vallavo.jsaf
+
+import java.io.{ByteArrayOutputStream, File, PrintStream}
+import java.nio.file.{Files, Paths}
+import kr.ac.vallavo.jsaf.compiler.Parser
+import kr.ac.vallavo.jsaf.shell.SamsungDTVMain
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/** The jobs of the start, through Shell.run as main runs them. */
+class ShellTest {
+  private val dir = Files.createTempDirectory("jsaf")
+  private def file(name: String, text: String): String = {
+    val p = dir.resolve(name); Files.createDirectories(p.getParent); Files.writeString(p, text); p.toString
+  }
+  private def run(args: String*): (Int, String) = {
+    val buf = new ByteArrayOutputStream; val ps = new PrintStream(buf, true); val old = System.out
+    System.setOut(ps)
+    try (Console.withOut(ps)(Shell.run(args.toArray)), buf.toString) finally System.setOut(old)
+  }
+  private def has(out: String, parts: String*): Unit = parts.foreach(p => assertTrue(out.contains(p), p + " in\n" + out))
+
+  @Test def jsFileAndFolder(): Unit = {
+    file("lib/jquery-1.8.2.min.js", "var jq = 1;")
+    file("lib/skip.js", "skipped();")
+    val main = file("lib/main.js", "var a = 1;\nfunction f() { return a + b; }\nf();\n")
+    val (rc, out) = run("ss-analysis", "-js", dir.resolve("lib").toString, "-exclude", "skip.js")
+    assertEquals(0, rc)
+    has(out, "\"jquery-1.8.2.min.js\" : JS library were excluded", "\"skip.js\" : Excluded by user options",
+      main + ":2:27: [ReferenceError] b", "# Total bugs: 1", "# Termination : OK")
+    assertFalse(out.contains("skipped"))
+  }
+
+  @Test def page(): Unit = {
+    file("app/main.js", "function init() {\n  document.getElementById('box').value.x.y;\n}\n")
+    val page = file("app/index.html", "<html><head><script src='main.js'></script></head>\n<body onload='init()'>\n" +
+      "<div id='box'></div>\n<script>\nvar z = document.getElementById('box');\nz.innerHTML = 'x'; missing();\n</script></body></html>")
+    val (rc, out) = run("ss-analysis", "-dir", dir.resolve("app").toString)
+    has(out, "index.html is detected.", page + ":6:20: [ReferenceError]", "main.js:2:3: [PropertyOfUndefOrNull]")
+  }
+
+  @Test def commandsAndPrePost(): Unit = {
+    val js = file("c.js", "if (fromPre == 1) eval('1');\nvar __result1 = fromPre + 1; var __expect1 = 2;\n" + "//" + "x" * 130 + "\n")
+    val pre = file("pre.js", "var fromPre; fromPre = 1;")
+    val post = file("post.js", "notReported();")
+    val (_, wcv) = run("ss-analysis-wcv", "-js", js, "-prejs", pre, "-postjs", post, "-check-result")
+    has(wcv, "Widget Validator enabled.", "Test pass", "# Total bugs: 0", "* Termination Information *")
+    val (_, bd) = run("bug-detector", "-js", js, "-coding-guide")
+    has(bd, js + ":1:5: [CodingGuide] Use '===' instead of '=='.", ":1:19: [CodingGuide] Do not use eval.",
+      ":3:1: [CodingGuide] Line is longer", ":1:5: [ReferenceError]")
+    assertFalse(bd.contains("Termination Information"))
+    assertThrows(classOf[AssertionError], () => run("ss-analysis", "-js", file("f.js", "var __result1 = 1, __expect1 = 2;"), "-check-result"))
+  }
+
+  @Test def outputs(): Unit = {
+    val js = file("o.js", "function g(x) { return Math.abs(x); }\nvar v = g(-2);\nfunction never() {}\n")
+    val out = dir.resolve("o").toString
+    val (rc, text) = run("ss-analysis", "-js", js, "-fcov", "-memdump", "-visual", "-out", out + ".html",
+      "-ddg", out + "-ddg", "-ddg0", out + "-ddg0", "-fg", out + "-fg", "-api-count")
+    assertEquals(0, rc)
+    has(text, "* Dump *", "# Covered Function : 1/2", "Dumped visualization", "* Scala        : 1", "- Math.abs")
+    assertTrue(new File(".fcov").exists)
+    assertTrue(Files.readString(Paths.get(out + ".html")).contains("Math.abs"))
+    List("-ddg", "-ddg0", "-fg").foreach(s => assertTrue(new File(out + s + ".dot").exists, s))
+    assertTrue(Files.readString(Paths.get(out + "-fg.dot")).contains("->"))
+  }
+
+  @Test def errors(): Unit = {
+    val (rc, out) = run("ss-analysis", "-js", file("s.js", "var x = ;\n"), "-js", file("ok.js", "var y = 1;"))
+    assertEquals(0, rc)
+    has(out, "s.js:1:9: [StaticError]", "ok.js\" : OK")
+    assertEquals(-2, run("ss-analysis", "-js", file("w.js", "with (o) { x; }"))._1)
+    val (rc1, out1) = run("ss-analysis")
+    assertEquals(1, rc1); has(out1, "needs a file or a directory")
+    assertEquals(1, run("ss-analysis", "-nosuch")._1)
+  }
+
+  @Test def dumpAST(): Unit = {
+    val name = dir.resolve("d").toString
+    SamsungDTVMain.dumpAST(Parser.fileToAST(file("d.js", "function f(a) { return a * 2; }\nf(1);")), name)
+    assertTrue(new File(name + ".dump").length > 0)
+    assertEquals(2, Parser.fileToAST(name + ".js").getBody.stmts.head.body.size + 1)
+  }
+}
