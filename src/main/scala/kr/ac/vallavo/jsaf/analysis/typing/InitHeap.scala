@@ -3,7 +3,7 @@ package kr.ac.vallavo.jsaf.analysis.typing
 import kr.ac.vallavo.jsaf.Shell
 import kr.ac.vallavo.jsaf.analysis.cfg.CFG
 import kr.ac.vallavo.jsaf.analysis.typing.domain._
-import kr.ac.vallavo.jsaf.analysis.typing.models.BuiltinModels
+import kr.ac.vallavo.jsaf.analysis.typing.models.{APIModelBuilder, BuiltinModels}
 
 /** The initial heap: the global object and the built-in models. */
 class InitHeap(cfg: CFG) {
@@ -11,7 +11,7 @@ class InitHeap(cfg: CFG) {
   def getInitHeap: Heap = heap
   def setInitHeap(h: Heap): Unit = heap = h
 
-  def initialize: Unit = heap = new BuiltinModels(cfg).build
+  def initialize: Unit = heap = APIModelBuilder.build(cfg, new BuiltinModels(cfg).build)
 
   def checkPredefined: Unit = if (Shell.pred != null)
     Shell.pred.all.filterNot(heap(Loc.Global).props.contains).foreach(n => println("# [WARNING] Predefined name without a model: " + n))

@@ -1,7 +1,8 @@
 package kr.ac.vallavo.jsaf.analysis.typing.models
 
 import kr.ac.vallavo.jsaf.analysis.cfg.CFG
-import kr.ac.vallavo.jsaf.analysis.typing.{Config, NativeResult, Natives}
+import kr.ac.vallavo.jsaf.analysis.typing.{AddressManager, Config, NativeResult, Natives}
+import kr.ac.vallavo.jsaf.analysis.typing.Ops.alloc
 import kr.ac.vallavo.jsaf.analysis.typing.domain._
 import kr.ac.vallavo.jsaf.ts.TSTypeMap
 import kr.ac.vallavo.jsaf.widl.{Iface, WIDLTypeMap}
@@ -60,8 +61,8 @@ object APIModelBuilder {
     def ctor(i: Iface): Unit = if (h(Loc.Global)(i.name).present.isBottom) {
       val p = Value.loc(obj(i, None))
       h = Natives.define(cfg, h, Loc.Global, i.name, i.name, kind) { c =>
-        val l = Loc("#" + i.name + ".new", c.site)
-        NativeResult(Value.loc(l), c.heap(l) = Obj(proto = p, cls = i.name))
+        val l = AddressManager.newLoc(c.site)
+        NativeResult(Value.loc(l), alloc(c.heap, l, Obj(proto = p, cls = i.name)))
       }
       h = h.write(Value.loc(Loc("#" + i.name)), "prototype", p)
     }
@@ -73,7 +74,7 @@ object APIModelBuilder {
       case "void" | "undefined" => Value.Undef
       case "null" => Value.Null
       case _ if x.endsWith("[]") =>
-        val l = Loc("#" + x)
+        val l = Loc(x)
         if (!h.contains(l)) {
           h = h(l) = Obj(Map("length" -> Value.NumTop), Value.Absent, Value.loc(Loc.ArrayProto), "Array")
           val e = value(x.dropRight(2), None)

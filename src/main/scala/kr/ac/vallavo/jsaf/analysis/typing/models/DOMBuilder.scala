@@ -1,7 +1,8 @@
 package kr.ac.vallavo.jsaf.analysis.typing.models
 
 import kr.ac.vallavo.jsaf.analysis.cfg.CFG
-import kr.ac.vallavo.jsaf.analysis.typing.{Config, InitHeap, NativeCall, NativeResult, Natives}
+import kr.ac.vallavo.jsaf.analysis.typing.{AddressManager, Config, InitHeap, NativeCall, NativeResult, Natives}
+import kr.ac.vallavo.jsaf.analysis.typing.Ops.alloc
 import kr.ac.vallavo.jsaf.analysis.typing.domain._
 import org.w3c.dom.{Element, Node => WNode}
 
@@ -19,13 +20,13 @@ class DOMBuilder(cfg: CFG, init: InitHeap, document: WNode) {
 
   /** A new element object at l (and its style object), with props besides the standard ones. */
   private def mk(h: Heap, l: Loc, tagV: Value, id: Value, props: Map[String, Value]): Heap = {
-    val s = Loc(l.name + ".style", l.ctx)
-    h.update(s, Obj(dflt = Value.StrTop, proto = Value.loc(Loc.ObjProto))).update(l, Obj(props ++ Map("id" -> id, "tagName" -> tagV,
+    val s = AddressManager.newLoc(l.name + ".style", l.ctx)
+    alloc(alloc(h, s, Obj(dflt = Value.StrTop, proto = Value.loc(Loc.ObjProto))), l, Obj(props ++ Map("id" -> id, "tagName" -> tagV,
       "style" -> Value.loc(s), "innerHTML" -> Value.StrTop, "value" -> Value.StrTop), proto = Value.loc(proto), cls = "HTMLElement"))
   }
 
   def initialize(b: Boolean): Unit = {
-    val es = elems(document).zipWithIndex.map { case (e, i) => (e, Loc("#HTMLElement" + i)) }
+    val es = elems(document).zipWithIndex.map { case (e, i) => (e, AddressManager.newLoc("HTMLElement" + i)) }
     val ids = es.filter(_._1.getAttribute("id").nonEmpty)
     val all = Value.locs(es.map(_._2).toSet)
     var h = init.getInitHeap
@@ -48,23 +49,21 @@ class DOMBuilder(cfg: CFG, init: InitHeap, document: WNode) {
       })(c)
     }
     m(doc, "getElementsByTagName") { c =>
-      val l = Loc("#document.getElementsByTagName()", c.site)
+      val l = AddressManager.newLoc(c.site)
       val o = c.arg(0).str match {
         case FConst(t) =>
           val ls = es.filter(x => t == "*" || tag(x._1) == t.toUpperCase).map(_._2)
           Obj(ls.zipWithIndex.map { case (x, i) => i.toString -> Value.loc(x) }.toMap + ("length" -> Value.num(ls.size)))
         case _ => Obj(Map("length" -> Value.NumTop), all + Value.Undef + Value.Absent)
       }
-      NativeResult(Value.loc(l), c.heap.update(l, o.copy(proto = Value.loc(Loc.ObjProto), cls = "HTMLCollection")))
+      NativeResult(Value.loc(l), alloc(c.heap, l, o.copy(proto = Value.loc(Loc.ObjProto), cls = "HTMLCollection")))
     }
     m(doc, "createElement") { c =>
-      val l = Loc("#document.createElement()", c.site)
+      val l = AddressManager.newLoc(c.site)
       val t = c.arg(0).str match { case FConst(t) => Value.str(t.toUpperCase); case _ => Value.StrTop }
       NativeResult(Value.loc(l), mk(c.heap, l, t, Value.str(""), Map()))
     }
-    for (o <- List(doc, proto)) m(o, "addEventListener") { c =>
-      NativeResult(Value.Undef, c.thisV.locs.foldLeft(c.heap)((h, l) => h.update(l, h(l).update("@listeners", h(l)("@listeners").present + c.arg(1)))))
-    }
+    for (o <- List(doc, proto)) m(o, "addEventListener")(BuiltinModels.listen)
     m(proto, "appendChild")(c => result(c.arg(0))(c))
     m(proto, "setAttribute") { c =>
       val v = Value(str = str(c.arg(1)))
