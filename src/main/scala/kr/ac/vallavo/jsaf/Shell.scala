@@ -46,6 +46,8 @@ object Shell {
     }
     resetClock()
     Config.reset()
+    kr.ac.vallavo.jsaf.widl.WIDLTypeMap.setLibraries(Nil)
+    kr.ac.vallavo.jsaf.ts.TSTypeMap.setLibraries(Nil)
     try SamsungDTVMain.analyze catch {
       case e: UserError => println(e.getMessage); 1
     }

@@ -75,6 +75,31 @@ class ShellTest {
     assertEquals(1, run("ss-analysis", "-nosuch")._1)
   }
 
+  @Test def tizenAndWebapis(): Unit = {
+    Files.writeString(Paths.get("config.json"), "{\"snapshots\": {}, \"tizenApis\": {\"tizen.foo.bar\": " +
+      "{\"version\": \"3.0\", \"privilege\": \"partner\"}}}")
+    val widl = file("t.widl", "[NoInterfaceObject] interface TizenObject { readonly attribute Tizen tizen; };\n" +
+      "Window implements TizenObject; interface Tizen { attribute Foo foo; }; interface Foo { void bar(); };\n" +
+      "[Constructor] interface Player { long play(); };")
+    val js = file("t.js", "tizen.foo.bar();\nvar p = new webapis.Player();\np.play();\n")
+    val (_, out) = run("ss-analysis", "-js", js, "-tizen", "-widldb", widl, "-tizen-api-version", "2.4",
+      "-tizen-privilege", "public", "-api-count")
+    has(out, "Tizen mode enabled.", js + ":1:1: [TizenAPIVersion]", js + ":1:1: [TizenAPIPrivilege]", "# Total bugs: 2",
+      "- Player.prototype.play")
+  }
+
+  @Test def snapshots(): Unit = {
+    val tv = file("tv.jsed", "{ #\"Global\": [\"x\": 5, \"localStorage\": #1], #1: [\"getItem\": #2], #2: < Native > }")
+    val other = file("other.jsed", "{ #\"Global\": [\"x\": 5] }")
+    Files.writeString(Paths.get("config.json"), "{\"snapshots\": {\"tv\": \"" + tv + "\", \"other\": \"" + other + "\"}}")
+    val js = file("s.js", "var __result1 = x + 1, __expect1 = 6;\nlocalStorage.getItem('k');\n")
+    has(run("ss-analysis", "-js", js, "-use-dump", tv, "-check-result")._2, "Test pass")
+    val (rc, out) = run("ss-analysis", "-js", js, "-browser-compatible", "nosuch")
+    assertEquals(1, rc); has(out, "Snapshot Error")
+    has(run("ss-analysis", "-js", js, "-browser-compatible", "tv")._2, "Environment set loaded : other",
+      js + ":2:1: [APICompatibility] 'localStorage.getItem' is not supported in other.")
+  }
+
   @Test def dumpAST(): Unit = {
     val name = dir.resolve("d").toString
     SamsungDTVMain.dumpAST(Parser.fileToAST(file("d.js", "function f(a) { return a * 2; }\nf(1);")), name)

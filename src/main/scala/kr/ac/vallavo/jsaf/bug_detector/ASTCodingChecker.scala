@@ -13,7 +13,8 @@ import scala.jdk.CollectionConverters._
 object ASTCodingChecker {
   val MaxLineLength = 120
   private var errors = List[StaticError]()
-  def getErrors: JList[StaticError] = Lists.toJavaList(errors)
+  /** Hands over the errors found, once. */
+  def getErrors: JList[StaticError] = try Lists.toJavaList(errors) finally errors = Nil
   private def add(d: String, s: Span): Unit = errors :+= new CodingGuideError(d, s)
 
   /** `==`/`!=` (use `===`/`!==`) and calls of eval; starts a new list of errors. */

@@ -107,6 +107,7 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
       phase(List((fl, G, f.params.map(_ => Value.PrimTop))))
     }
     finalHeap = fin
+    if (Config.compareMode) kr.ac.vallavo.jsaf.instrument.DumpedHeapReader.compare(fin)
     record = true
     states.keys.toList.foreach(step)
     record = false
