@@ -1,6 +1,7 @@
 package kr.ac.vallavo.jsaf.dtv
 
 import kr.ac.vallavo.jsaf.compiler.Parser
+import kr.ac.vallavo.jsaf.exceptions.UserError
 import kr.ac.vallavo.jsaf.nodes._
 
 /** The scenes of an AFW 2.0 app. Scene X is the constructor SceneX; its instance is sf.scene.__i.X. */
@@ -13,7 +14,11 @@ class DTV {
 object DTV {
   /** Model code counts as built-in code. */
   val modelFile = "__builtin__.js"
-  def parse(code: String, file: String = modelFile): Program = Parser.scriptToAST(code, file, 1).first
+  def parse(code: String, file: String = modelFile): Program = {
+    val r = Parser.scriptToAST(code, file, 1)
+    if (!r.second.isEmpty) throw new UserError("Cannot parse the model code (are the scene names identifiers?): " + r.second)
+    r.first
+  }
   /** p with the programs pre before it and post after it, keeping p's info. */
   def wrap(pre: List[Program], p: Program, post: List[Program]): Program = Parser.join(pre ++ (p :: post)).copy(info = p.info)
   def append(p: Program, code: String): Program = wrap(Nil, p, List(parse(code)))

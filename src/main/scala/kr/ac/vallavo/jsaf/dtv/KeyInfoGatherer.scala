@@ -3,13 +3,15 @@ package kr.ac.vallavo.jsaf.dtv
 import kr.ac.vallavo.jsaf.nodes._
 import kr.ac.vallavo.jsaf.nodes_util.Span
 
-/** The methods of each scene X: `SceneX.prototype.m = function ...` and `SceneX.prototype = {m: function ...}`. */
+/** The methods of each scene X: `SceneX.prototype.m = function ...`, `SceneX.prototype = {m: function ...}` and
+  * the empty handlers DTVRewriter gives its instance, `sf.scene.__i.X.m = function ...`. */
 class KeyInfoGatherer(ast: Program) {
-  /** scene -> method name -> span of the method's function. */
-  val scene2cfgnode: Map[String, Map[String, Span]] = {
+  /** scene -> (method name, span of a function assigned to it). */
+  val scene2cfgnode: Map[String, Set[(String, Span)]] = {
     val found = scala.collection.mutable.ListBuffer[(String, (String, Span))]()
     def scene(e: Expr): Option[String] = e match {
       case Dot(_, VarRef(_, Id(_, c, _, _)), Id(_, "prototype", _, _)) if c.startsWith("Scene") => Some(c.drop(5))
+      case Dot(_, Dot(_, Dot(_, VarRef(_, Id(_, "sf", _, _)), Id(_, "scene", _, _)), Id(_, "__i", _, _)), Id(_, x, _, _)) => Some(x)
       case _ => None
     }
     def visit(n: Any): Unit = {
@@ -28,6 +30,6 @@ class KeyInfoGatherer(ast: Program) {
       }
     }
     visit(ast)
-    found.toList.groupMap(_._1)(_._2).map { case (s, ms) => s -> ms.toMap }
+    found.toList.groupMap(_._1)(_._2).map { case (s, ms) => s -> ms.toSet }
   }
 }

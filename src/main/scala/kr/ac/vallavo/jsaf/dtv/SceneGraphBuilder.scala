@@ -11,9 +11,9 @@ class SceneGraphBuilder(cfg: CFG, dtv: DTV) {
   /** Scenes shown or focused outside the scenes (as by onStart), else the first scene. */
   def getStartScenes: List[String] = starts
 
-  def drawSG(callGraph: Map[Node, Set[Int]], scene2cfgnode: Map[String, Map[String, Span]]): Unit = {
+  def drawSG(callGraph: Map[Node, Set[Int]], scene2cfgnode: Map[String, Set[(String, Span)]]): Unit = {
     val names = dtv.getSceneNames
-    val method = (for (f <- cfg.funcs; s <- names; (m, sp) <- scene2cfgnode.getOrElse(s, Map()) if f.functional.exists(_.info.span == sp))
+    val method = (for (f <- cfg.funcs; s <- names; (m, sp) <- scene2cfgnode.getOrElse(s, Set()) if f.functional.exists(_.info.span == sp))
       yield f.fid -> (s, m)).toMap
     def sceneOf(fid: Int): Option[String] =
       method.get(fid).map(_._1).orElse(if (fid <= 0 || cfg.getFunc(fid).isNative) None else sceneOf(cfg.getFunc(fid).parent))
