@@ -72,10 +72,12 @@ object Shell {
               opt2: JOption[JList[StaticError]]): Triple[JOption[Program], JList[StaticError], Program] = {
     val errs = new java.util.ArrayList[StaticError](errors)
     Seq(opt1, opt2).foreach(o => if (o.isSome) errs.addAll(o.unwrap))
+    // -jquery: the bundled jQuery model, when the program lacks it
+    val ast = if (Config.jqueryMode) new kr.ac.vallavo.jsaf.dtv.APIModeling().addJqueryStub(program) else program
     val r = new Resolver
-    val ir = r.walk(program).asInstanceOf[Program]
+    val ir = r.walk(ast).asInstanceOf[Program]
     errs.addAll(r.errs)
-    Triple(if (r.errs.isEmpty) JOption.some(ir) else JOption.none[Program](), errs, program)
+    Triple(if (r.errs.isEmpty) JOption.some(ir) else JOption.none[Program](), errs, ast)
   }
 
   /** Scopes innermost first; a name's depth is the number of function scopes up to its declaring one. */

@@ -37,6 +37,19 @@ class ShellTest {
       "<div id='box'></div>\n<script>\nvar z = document.getElementById('box');\nz.innerHTML = 'x'; missing();\n</script></body></html>")
     val (rc, out) = run("ss-analysis", "-dir", dir.resolve("app").toString)
     has(out, "index.html is detected.", page + ":6:20: [ReferenceError]", "main.js:2:3: [PropertyOfUndefOrNull]")
+    file("app/config.xml", "<widget><content src='start.html'/></widget>")
+    file("app/start.html", "<html><body><script>\nfromStart();</script></body></html>")
+    has(run("ss-analysis", "-dir", dir.resolve("app").toString)._2, "start.html is detected.", "start.html:2:1: [ReferenceError]")
+  }
+
+  @Test def afw2App(): Unit = {
+    file("afw/index.html", "<html><head><script src=\"$MANAGER_WIDGET/Common/af/2.0.0/loader.js\"></script></head></html>")
+    file("afw/app.json", "{\"files\": [\"app/init.js\"], \"scenes\": [\"Main\", \"Detail\"]}")
+    file("afw/app/init.js", "function onStart() { sf.scene.show('Main'); sf.scene.focus('Main'); }")
+    file("afw/app/scenes/Main.js", "function SceneMain() {}\nSceneMain.prototype.handleKeyDown = function(k) {\n" +
+      "  if (k == sf.key.ENTER) sf.scene.show('Detail');\n};")
+    val detail = file("afw/app/scenes/Detail.js", "function SceneDetail() {}\nSceneDetail.prototype.handleKeyDown = function(k) {\n  detailBug();\n};")
+    has(run("ss-analysis", "-dir", dir.resolve("afw").toString)._2, "app.json is detected.", "Detail.js:3:3: [ReferenceError] detailBug")
   }
 
   @Test def commandsAndPrePost(): Unit = {
