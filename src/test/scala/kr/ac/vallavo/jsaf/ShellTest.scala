@@ -27,7 +27,7 @@ class ShellTest {
     val (rc, out) = run("ss-analysis", "-js", dir.resolve("lib").toString, "-exclude", "skip.js")
     assertEquals(0, rc)
     has(out, "\"jquery-1.8.2.min.js\" : JS library were excluded", "\"skip.js\" : Excluded by user options",
-      main + ":2:27: [ReferenceError] b", "# Total bugs: 1", "# Termination : OK")
+      main + ":2:27: [ReferenceError] 'b' is not defined.", "# Total bugs: 1", "# Termination : OK")
     assertFalse(out.contains("skipped"))
   }
 
@@ -49,7 +49,7 @@ class ShellTest {
     file("afw/app/scenes/Main.js", "function SceneMain() {}\nSceneMain.prototype.handleKeyDown = function(k) {\n" +
       "  if (k == sf.key.ENTER) sf.scene.show('Detail');\n};")
     val detail = file("afw/app/scenes/Detail.js", "function SceneDetail() {}\nSceneDetail.prototype.handleKeyDown = function(k) {\n  detailBug();\n};")
-    has(run("ss-analysis", "-dir", dir.resolve("afw").toString)._2, "app.json is detected.", "Detail.js:3:3: [ReferenceError] detailBug")
+    has(run("ss-analysis", "-dir", dir.resolve("afw").toString)._2, "app.json is detected.", "Detail.js:3:3: [ReferenceError] 'detailBug'")
   }
 
   @Test def commandsAndPrePost(): Unit = {

@@ -237,7 +237,7 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
         val v = h.lookup(G, id.text, Value.Absent)
         if (initNames(id.text)) api(e, id.text)
         if (!v.absent || tyof) v.present + (if (v.absent) Value.Undef else Value.Bot)
-        else if (v.present.isBottom) fail(e, "ReferenceError", id.text, "ReferenceError")
+        else if (v.present.isBottom) fail(e, "ReferenceError", "'" + id.text + "' is not defined.", "ReferenceError")
         else { err("ReferenceError"); v.present }
       case d => val ls = envs(d); if (ls.isEmpty) Value.PrimTop else join(ls.map(h(_)(id.text).present))
     }
@@ -245,7 +245,7 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
 
     /** Whether b may have properties; reports and raises the TypeError of undefined/null. */
     private def base(be: Expr, b: Value): Boolean = {
-      if (b.isUndefOrNullOnly) { fail(be, "PropertyOfUndefOrNull", show(be), "TypeError"); return false }
+      if (b.isUndefOrNullOnly) { fail(be, "PropertyOfUndefOrNull", "'" + show(be) + "' is undefined or null.", "TypeError"); return false }
       if (b.undef || b.nul) err("TypeError")
       true
     }
@@ -381,7 +381,7 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
     private def callExpr(e: Expr, fe: Expr, fv: Value, tv: Value, args: List[Value], isNew: Boolean): Value = {
       val fs = fv.locs.filter(h(_).isFunction)
       if (fv.isBottom) throw Stop
-      if (fs.isEmpty) return fail(e, if (isNew) "NewNonFunction" else "CallNonFunction", show(fe), "TypeError")
+      if (fs.isEmpty) return fail(e, if (isNew) "NewNonFunction" else "CallNonFunction", "'" + show(fe) + "' is not a " + (if (isNew) "constructor." else "function."), "TypeError")
       if (fv.hasPrimitive || fs.size < fv.locs.size) err("TypeError")
       invoke(Value.locs(fs), tv, args, isNew, site, h)._1
     }
