@@ -117,6 +117,6 @@ class ShellTest {
     val name = dir.resolve("d").toString
     SamsungDTVMain.dumpAST(Parser.fileToAST(file("d.js", "function f(a) { return a * 2; }\nf(1);")), name)
     assertTrue(new File(name + ".dump").length > 0)
-    assertEquals(2, Parser.fileToAST(name + ".js").getBody.stmts.head.body.size + 1)
+    assertEquals(1, Parser.fileToAST(name + ".js").getBody.stmts.head.body.size)
   }
 }

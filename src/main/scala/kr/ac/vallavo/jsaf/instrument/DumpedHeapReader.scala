@@ -38,7 +38,7 @@ class DumpedHeapReader(cfg: CFG) {
       val vs = ms.map { case (k, v) => (k, v2v(l, k, v)) }
       val props = vs.filterNot(x => special(x._1) || natives(x._2) && h.contains(l) && !h(l)(x._1).present.isBottom)
       concrete ++= props.map(x => (l, x._1, x._2))
-      val o0 = if (h.contains(l)) h(l) else Obj(proto = vs.collectFirst { case (k, v) if k == "@proto" || k == "__proto__" => v }
+      val o0 = if (h.contains(l)) h(l) else Obj(proto = vs.collectFirst { case (k, v) if isProto(k) => v }
         .getOrElse(Value.loc(Loc.ObjProto)), cls = vs.collectFirst { case ("@class", v) => v.str.getConst }.flatten.getOrElse("Object"))
       h = h.update(l, props.foldLeft(o0) { case (o, (k, v)) => o.update(k, o.props.get(k).fold(v)(_.present + v)) })
     }
@@ -55,7 +55,7 @@ class DumpedHeapReader(cfg: CFG) {
 
   private def paths(d: Map[String, List[(String, JSEDValue)]]): Set[String] = {
     def members(ms: List[(String, JSEDValue)], seen: Set[String]): List[(String, JSEDValue)] = ms.flatMap {
-      case (k, JSEDLoc(p)) if (k == "@proto" || k == "__proto__") && !seen(p) => members(d.getOrElse(p, Nil), seen + p)
+      case (k, JSEDLoc(p)) if isProto(k) && !seen(p) => members(d.getOrElse(p, Nil), seen + p)
       case (k, _) if special(k) => Nil
       case m => List(m)
     }
@@ -80,7 +80,8 @@ class DumpedHeapReader(cfg: CFG) {
 
 object DumpedHeapReader {
   private var last = List[(Loc, String, Value)]()
-  private def special(k: String) = k == "@proto" || k == "__proto__" || k == "@class"
+  private def isProto(k: String) = k == "@proto" || k == "__proto__"
+  private def special(k: String) = isProto(k) || k == "@class"
   private def loc(s: String): Loc = if (s == "#Global") Loc.Global else if (s.drop(1).matches("-?\\d+")) Loc("dump:" + s.drop(1)) else Loc(s)
 
   private def parse(file: String): List[(String, List[(String, JSEDValue)])] = {

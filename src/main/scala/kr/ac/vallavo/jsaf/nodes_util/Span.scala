@@ -7,8 +7,6 @@ case class SourceLocRats(fileName: String, line: Int, column: Int, offset: Int) 
 
 case class Span(begin: SourceLocRats, end: SourceLocRats) {
   def getFileName: String = begin.fileName
-  def getBegin: SourceLocRats = begin
-  def getEnd: SourceLocRats = end
   def getLine: Int = begin.line
   override def toString: String = begin.fileName + ":" + begin.line + ":" + begin.column
 }

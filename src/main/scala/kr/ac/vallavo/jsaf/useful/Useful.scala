@@ -5,15 +5,10 @@ import java.lang.management.ManagementFactory
 import java.nio.charset.StandardCharsets
 import scala.jdk.CollectionConverters._
 
-case class Pair[A, B](first: A, second: B) {
-  def getA: A = first
-  def getB: B = second
-}
+case class Pair[A, B](first: A, second: B)
 
 case class Triple[A, B, C](first: A, second: B, third: C) {
   def getA: A = first
-  def getB: B = second
-  def getC: C = third
 }
 
 object Useful {

@@ -109,7 +109,7 @@ case class Obj(props: Map[String, Value] = Map(), dflt: Value = Value.Absent, pr
   def +(o: Obj): Obj = if (o <= this) this else if (this <= o) o else {
     val keys = props.keySet ++ o.props.keySet
     Obj(keys.iterator.map(k => k -> (this(k) + o(k))).toMap, dflt + o.dflt, proto + o.proto,
-      if (cls == o.cls) cls else cls, fid ++ o.fid, scope ++ o.scope, prim + o.prim)
+      cls, fid ++ o.fid, scope ++ o.scope, prim + o.prim)
   }
   def <=(o: Obj): Boolean = (this eq o) || props.forall { case (k, v) => v <= o(k) } &&
     o.props.forall { case (k, v) => props.contains(k) || dflt <= v } && dflt <= o.dflt &&
@@ -169,15 +169,5 @@ case class Heap(map: Map[Loc, Obj] = Map()) {
     val o = h(l)
     val props = if (unsound) o.props else o.props.map { case (k, x) => k -> (x + value) }
     h(l) = o.copy(props = props, dflt = o.dflt + value)
-  }
-  /** The property names that may exist on the objects of v (own, then prototypes), for for-in. */
-  def names(v: Value): Set[String] = {
-    var seen = Set[Loc]()
-    def go(locs: Set[Loc]): Set[String] = locs.filterNot(seen).flatMap { l =>
-      seen += l
-      val o = this(l)
-      o.props.filter { case (_, x) => !(x.absent && x.present.isBottom) }.keySet ++ go(o.proto.locs)
-    }
-    go(v.locs)
   }
 }
