@@ -77,6 +77,7 @@ object Shell {
     val r = new Resolver
     val ir = r.walk(ast).asInstanceOf[Program]
     errs.addAll(r.errs)
+    if (!r.errs.isEmpty) reportErrors(fileName, flattenErrors(r.errs), JOption.none[String]())
     Triple(if (r.errs.isEmpty) JOption.some(ir) else JOption.none[Program](), errs, ast)
   }
 

@@ -33,10 +33,12 @@ class ShellTest {
 
   @Test def page(): Unit = {
     file("app/main.js", "function init() {\n  document.getElementById('box').value.x.y;\n}\n")
-    val page = file("app/index.html", "<html><head><script src='main.js'></script></head>\n<body onload='init()'>\n" +
-      "<div id='box'></div>\n<script>\nvar z = document.getElementById('box');\nz.innerHTML = 'x'; missing();\n</script></body></html>")
-    val (rc, out) = run("ss-analysis", "-dir", dir.resolve("app").toString)
-    has(out, "index.html is detected.", page + ":6:20: [ReferenceError]", "main.js:2:3: [PropertyOfUndefOrNull]")
+    val page = file("app/index.html", "<html><head><script src='main.js'></script><script>var s = 1; s.t.u;</script></head>\n" +
+      "<body onload='init()'>\n<div id='box' onclick='nope()'></div>\n<script>\nvar z = document.getElementById('box');\n" +
+      "z.innerHTML = 'x'; missing();\n</script></body></html>")
+    val (rc, out) = run("ss-analysis", "-dir", dir.resolve("app").toString, "-nostop")
+    has(out, "index.html is detected.", page + ":6:20: [ReferenceError]", "main.js:2:3: [PropertyOfUndefOrNull]",
+      page + ":1:63: [PropertyOfUndefOrNull] 's.t'", page + ":3:24: [ReferenceError] 'nope'")
     file("app/config.xml", "<widget><content src='start.html'/></widget>")
     file("app/start.html", "<html><body><script>\nfromStart();</script></body></html>")
     has(run("ss-analysis", "-dir", dir.resolve("app").toString)._2, "start.html is detected.", "start.html:2:1: [ReferenceError]")
@@ -44,12 +46,15 @@ class ShellTest {
 
   @Test def afw2App(): Unit = {
     file("afw/index.html", "<html><head><script src=\"$MANAGER_WIDGET/Common/af/2.0.0/loader.js\"></script></head></html>")
-    file("afw/app.json", "{\"files\": [\"app/init.js\"], \"scenes\": [\"Main\", \"Detail\"]}")
+    file("afw/app.json", "{\"files\": [\"app/init.js\"], \"scenes\": [\"Main\", \"Extra\", \"Detail\"]}")
+    file("afw/app/scenes/Extra.js", "function SceneExtra() {}\nSceneExtra.prototype.handleKeyDown = function(k) { Math.floor(k); };")
     file("afw/app/init.js", "function onStart() { sf.scene.show('Main'); sf.scene.focus('Main'); }")
     file("afw/app/scenes/Main.js", "function SceneMain() {}\nSceneMain.prototype.handleKeyDown = function(k) {\n" +
       "  if (k == sf.key.ENTER) sf.scene.show('Detail');\n};")
     val detail = file("afw/app/scenes/Detail.js", "function SceneDetail() {}\nSceneDetail.prototype.handleKeyDown = function(k) {\n  detailBug();\n};")
-    has(run("ss-analysis", "-dir", dir.resolve("afw").toString)._2, "app.json is detected.", "Detail.js:3:3: [ReferenceError] 'detailBug'")
+    val (_, out) = run("ss-analysis", "-dir", dir.resolve("afw").toString, "-api-count")
+    has(out, "app.json is detected.", "Detail.js:3:3: [ReferenceError] 'detailBug'")
+    assertFalse(out.contains("Math.floor"), "the pre-analysis's API uses are not counted")
   }
 
   @Test def commandsAndPrePost(): Unit = {
@@ -66,14 +71,17 @@ class ShellTest {
   }
 
   @Test def outputs(): Unit = {
-    val js = file("o.js", "function g(x) { return Math.abs(x); }\nvar v = g(-2);\nfunction never() {}\n")
+    val js = file("o.js", "function g(x) { var o = {len: 7}; return Math.abs(x) + o.len; }\nvar v = g(-2);\nfunction never() {}\n")
+    val ts = file("lib.d.ts", "declare namespace Math { function abs(x: number): number; }")
     val out = dir.resolve("o").toString
     val (rc, text) = run("ss-analysis", "-js", js, "-fcov", "-memdump", "-visual", "-out", out + ".html",
-      "-ddg", out + "-ddg", "-ddg0", out + "-ddg0", "-fg", out + "-fg", "-api-count")
+      "-ddg", out + "-ddg", "-ddg0", out + "-ddg0", "-fg", out + "-fg", "-api-count", "-tsdb", ts)
     assertEquals(0, rc)
-    has(text, "* Dump *", "# Covered Function : 1/2", "Dumped visualization", "* Scala        : 1", "- Math.abs")
+    has(text, "* Dump *", "#Global (Global", "v: 9}", "# Covered Function : 1/2", "Dumped visualization", "* Scala        : 1",
+      "- Math.abs", "* Scala ^ TS   : 1")
+    assertFalse(text.contains("Math: "), "built-in globals are not dumped")
     assertTrue(new File(".fcov").exists)
-    assertTrue(Files.readString(Paths.get(out + ".html")).contains("Math.abs"))
+    has(Files.readString(Paths.get(out + ".html")), "Math.abs", "x@1 = -2", "len = 7")
     List("-ddg", "-ddg0", "-fg").foreach(s => assertTrue(new File(out + s + ".dot").exists, s))
     assertTrue(Files.readString(Paths.get(out + "-fg.dot")).contains("->"))
   }
@@ -82,7 +90,10 @@ class ShellTest {
     val (rc, out) = run("ss-analysis", "-js", file("s.js", "var x = ;\n"), "-js", file("ok.js", "var y = 1;"))
     assertEquals(0, rc)
     has(out, "s.js:1:9: [StaticError]", "ok.js\" : OK")
-    assertEquals(-2, run("ss-analysis", "-js", file("w.js", "with (o) { x; }"))._1)
+    val (rw, ow) = run("ss-analysis", "-js", file("w.js", "with (o) { x; }"))
+    assertEquals(-2, rw); has(ow, "w.js:1:1: with statement is not supported")
+    Files.writeString(Paths.get("__mine.js"), "gone();")
+    has(run("ss-analysis", "-js", "__mine.js")._2, "__mine.js:1:1: [ReferenceError]")
     val (rc1, out1) = run("ss-analysis")
     assertEquals(1, rc1); has(out1, "needs a file or a directory")
     assertEquals(1, run("ss-analysis", "-nosuch")._1)
@@ -102,15 +113,18 @@ class ShellTest {
   }
 
   @Test def snapshots(): Unit = {
-    val tv = file("tv.jsed", "{ #\"Global\": [\"x\": 5, \"localStorage\": #1], #1: [\"getItem\": #2], #2: < Native > }")
+    val tv = file("tv.jsed", "{ #\"Global\": [\"x\": 5, \"localStorage\": #1, \"tv\": #3], #1: [\"getItem\": #2], " +
+      "#2: < Native >, #3: [\"save\": #4], #4: < Native > }")
     val other = file("other.jsed", "{ #\"Global\": [\"x\": 5] }")
     Files.writeString(Paths.get("config.json"), "{\"snapshots\": {\"tv\": \"" + tv + "\", \"other\": \"" + other + "\"}}")
-    val js = file("s.js", "var __result1 = x + 1, __expect1 = 6;\nlocalStorage.getItem('k');\n")
+    val js = file("s.js", "var __result1 = x + 1, __expect1 = 6;\nlocalStorage.getItem('k');\ntv.save('k');\n")
     has(run("ss-analysis", "-js", js, "-use-dump", tv, "-check-result")._2, "Test pass")
     val (rc, out) = run("ss-analysis", "-js", js, "-browser-compatible", "nosuch")
     assertEquals(1, rc); has(out, "Snapshot Error")
-    has(run("ss-analysis", "-js", js, "-browser-compatible", "tv")._2, "Environment set loaded : other",
-      js + ":2:1: [APICompatibility] 'localStorage.getItem' is not supported in other.")
+    val (_, bc) = run("ss-analysis", "-js", js, "-browser-compatible", "tv")
+    has(bc, "Environment set loaded : other", js + ":2:1: [APICompatibility] 'localStorage.getItem' is not supported in other.",
+      js + ":3:1: [APICompatibility] 'tv.save' is not supported in other.")
+    assertFalse(bc.contains("CallNonFunction"), "a dumped native may be called")
   }
 
   @Test def dumpAST(): Unit = {

@@ -2,6 +2,7 @@ package kr.ac.vallavo.jsaf.bug_detector
 
 import kr.ac.vallavo.jsaf.Shell
 import kr.ac.vallavo.jsaf.analysis.typing.Natives
+import kr.ac.vallavo.jsaf.instrument.DumpedHeapReader
 import kr.ac.vallavo.jsaf.nodes_util.Span
 
 /** API checks: snapshot environments (-browser-compatible) and Tizen API versions and privileges. */
@@ -18,7 +19,7 @@ object APICompatibilityChecker {
 
   /** The bugs of the API uses: a known API missing in an environment, a Tizen API too new or too privileged. */
   def check(uses: List[(Span, String)]): List[BugInfo] = {
-    val known = Natives.kinds.keySet ++ environments.flatMap(_._2)
+    val known = Natives.kinds.keySet ++ environments.flatMap(_._2) ++ DumpedHeapReader.apis
     val p = Shell.params
     uses.distinct.flatMap { case (span, path) =>
       val env = environments.collect { case (name, apis) if known(path) && !apis(path) =>

@@ -15,7 +15,7 @@ class BugDetector(ast: Program, cfg: CFG, typing: TypingInterface, quiet: Boolea
   private var external = List[(Span, BugKind, List[Any])]()
   def setExternalBugs(bugs: List[(Span, BugKind, List[Any])]): Unit = external = bugs
 
-  private def modelFile(f: String) = f == null || f.startsWith("__") || f.startsWith("<>")
+  private def modelFile(f: String) = f == null || f == "__builtin__.js" || f == "__jquery__.js" || f.startsWith("<>")
   /** Bugs in the pre/post scripts are not reported. */
   private def prePost(f: String) = Config.prejsMode && (f == Shell.params.opt_PreJS || f == Shell.params.opt_PostJS)
 

@@ -25,8 +25,9 @@ object Parser {
     Pair(join(rs.flatMap(_.toOption)), jl(rs.flatMap(_.left.getOrElse(Nil))))
   }
 
-  def scriptToAST(code: String, fileName: String, line: Int): Pair[Program, Errors] =
-    parse(code, fileName, line).fold(es => Pair(empty(fileName), jl(es)), p => Pair(p, jl(Nil)))
+  /** A script of a page: its first line at line, its first character at column col of that line. */
+  def scriptToAST(code: String, fileName: String, line: Int, col: Int = 1): Pair[Program, Errors] =
+    parse(code, fileName, line, col).fold(es => Pair(empty(fileName), jl(es)), p => Pair(p, jl(Nil)))
 
   def join(programs: List[Program]): Program = programs match {
     case Nil => empty("")
@@ -45,8 +46,8 @@ object Parser {
     Program(ASTSpanInfo(Span(l, l), None), TopLevel(Nil, Nil, Nil))
   }
 
-  private def parse(code: String, file: String, line: Int): Either[List[StaticError], Program] = {
-    val c = new Conv(code, file, line)
+  private def parse(code: String, file: String, line: Int, col: Int = 1): Either[List[StaticError], Program] = {
+    val c = new Conv(code, file, line, col)
     val errs = ListBuffer[StaticError]()
     val rep = new R.IdeErrorReporter {
       def warning(m: String, s: String, off: Int, len: Int): Unit = ()
@@ -64,7 +65,7 @@ object Parser {
     try Right(c.program(new RParser(env, rep).parse(code, file, line))) catch {
       case e: StaticError => Left(List(e))
       case e: RhinoException => Left(if (errs.nonEmpty) errs.toList else {
-        val l = SourceLocRats(file, e.lineNumber, e.columnNumber max 1, 0)
+        val l = SourceLocRats(file, e.lineNumber, (e.columnNumber + (if (e.lineNumber == line) col - 1 else 0)) max 1, 0)
         List(new StaticError(e.details, Span(l, l)))
       })
     }
@@ -73,7 +74,7 @@ object Parser {
   private val uops = Map(Token.NOT -> "!", Token.NEG -> "-", Token.POS -> "+", Token.BITNOT -> "~",
     Token.TYPEOF -> "typeof", Token.VOID -> "void", Token.DELPROP -> "delete")
 
-  private class Conv(src: String, file: String, line0: Int) {
+  private class Conv(src: String, file: String, line0: Int, col0: Int) {
     private val starts = ArrayBuffer(0)
     for (i <- src.indices) src(i) match {
       case '\n' | '\u2028' | '\u2029' => starts += i + 1
@@ -82,7 +83,7 @@ object Parser {
     }
     private def loc(o: Int) = {
       val l = starts.search(o max 0) match { case Found(k) => k; case InsertionPoint(k) => k - 1 }
-      SourceLocRats(file, line0 + l, o - starts(l) + 1, o)
+      SourceLocRats(file, line0 + l, o - starts(l) + (if (l == 0) col0 else 1), o)
     }
     def span(b: Int, e: Int): Span = Span(loc(b), loc(b max (e - 1)))
 

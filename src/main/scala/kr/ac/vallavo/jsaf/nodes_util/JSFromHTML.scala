@@ -32,7 +32,9 @@ class JSFromHTML(path: String) {
     val progs = ListBuffer[Program]()
     val errs = new java.util.ArrayList[StaticError]()
     def add(p: Pair[Program, JList[StaticError]]): Unit = { progs += p.first; errs.addAll(p.second) }
-    def script(code: String, line: Int): Unit = add(Parser.scriptToAST(code, path, line))
+    // code starts at position at of the page, after the generated head
+    def script(code: String, at: org.jsoup.nodes.Range.Position, head: String = ""): Unit =
+      add(Parser.scriptToAST(head + code, path, at.lineNumber, at.columnNumber - head.length))
     def file(name: String, at: String, line: Int): Unit = {
       val f = new File(dir, name)
       if (NodeUtil.isjQueryLibraryModel(name) || NodeUtil.isJSLibraryModel(name))
@@ -54,15 +56,14 @@ class JSFromHTML(path: String) {
           if ((tag == "body" || tag == "frameset") && windowEvents(k)) "window"
           else if (e.id.nonEmpty) "document.getElementById(\"" + e.id + "\")"
           else "document.getElementsByTagName(\"" + tag + "\")[" + doc.getElementsByTag(tag).indexOf(e) + "]"
-        script(target + "." + k + " = function(event){" + a.getValue + "\n};",
-          e.attributes.sourceRange(k).valueRange.start.lineNumber)
+        script(a.getValue + "\n};", e.attributes.sourceRange(k).valueRange.start, target + "." + k + " = function(event){")
       }
       if (e.tagName == "script") {
         if (e.hasAttr("src")) file(e.attr("src"), path, e.sourceRange.start.lineNumber)
         else if (e.attr("type").isEmpty || e.attr("type").toLowerCase.contains("javascript")) {
           val line = e.sourceRange.end.lineNumber
           sources += Triple(path, line, e.data)
-          script(e.data, line)
+          script(e.data, e.sourceRange.end)
         }
       }
     }

@@ -3,7 +3,7 @@ package kr.ac.vallavo.jsaf.ts
 import kr.ac.vallavo.jsaf.widl.{Iface, TokParser}
 import scala.collection.mutable
 
-/** TypeScript declaration libraries (-tsdb): declared variables, functions, interfaces and classes (ctor set). */
+/** TypeScript declaration libraries (-tsdb): declared variables, functions, namespaces, interfaces and classes (ctor set). */
 object TSTypeMap {
   val vars, funcs = mutable.LinkedHashMap[String, String]()
   val interfaces = mutable.LinkedHashMap[String, Iface]()
@@ -37,6 +37,18 @@ object TSTypeMap {
       }
       p.eat("{")
       while (p.peek() != "}") { member(p, f); if (p.peek() == ";" || p.peek() == ",") p.next() }
+      p.eat("}")
+    case "namespace" =>
+      p.next()
+      val n = p.ident()
+      val f = interfaces.getOrElseUpdate(n, new Iface(n))
+      vars.getOrElseUpdate(n, n)
+      p.eat("{")
+      while (p.peek() != "}") p.next() match {
+        case "function" | "var" | "let" | "const" => member(p, f)
+        case "export" | "declare" | ";" | "," =>
+        case _ => p.skip()
+      }
       p.eat("}")
     case _ => p.skip()
   }

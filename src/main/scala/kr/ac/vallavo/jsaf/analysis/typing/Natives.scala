@@ -36,4 +36,10 @@ object Natives {
     val h1 = h(l) = fo("prototype") = Value.loc(Loc.ObjProto)
     h1.write(Value.loc(owner), name, Value.loc(l))
   }
+
+  /** The fid of the native whose calls give an unknown value: functions that no model describes. */
+  def unknown(cfg: CFG): Int = {
+    impls("<unknown>") = c => NativeResult(Value.PrimTop, c.heap)
+    cfg.funcs.find(_.name == "<unknown>").fold(cfg.addNative("<unknown>"))(_.fid)
+  }
 }

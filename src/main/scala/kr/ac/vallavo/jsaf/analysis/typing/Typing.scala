@@ -5,6 +5,7 @@ import kr.ac.vallavo.jsaf.analysis.cfg._
 import kr.ac.vallavo.jsaf.analysis.typing.Ops._
 import kr.ac.vallavo.jsaf.analysis.typing.domain._
 import kr.ac.vallavo.jsaf.analysis.typing.models.ModelManager
+import kr.ac.vallavo.jsaf.instrument.DumpedHeapReader
 import kr.ac.vallavo.jsaf.nodes._
 import kr.ac.vallavo.jsaf.nodes_util.{NodeRelation, Span}
 import scala.collection.mutable
@@ -37,6 +38,7 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
   /** The functions reached (user functions entered, natives called). */
   val reached = mutable.Set[Int]()
   private var initNames = Set[String]()
+  private var initG = Obj()
   private var cur: Eval = _
   private var record = false
   /** The heap after the program, its event handlers and (library mode) its uncalled functions. */
@@ -69,10 +71,11 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
 
   def analyze(init: InitHeap): Unit = {
     Config.setTypingInterface(this)
+    ModelManager.used_api.values.foreach(_.clear())
     val top = cfg.getFunc(0)
     val e = new Eval(ext, Ctx(), init.getInitHeap)
     cur = e
-    initNames = e.h(Loc.Global).props.keySet
+    initG = e.h(Loc.Global); initNames = initG.props.keySet
     Option(NodeRelation.ir).filter(_ => NodeRelation.cfg eq cfg)
       .foreach(_.body.vds.foreach(v => if (!initNames(v.name.text)) e.writeVar(v.name, Value.Undef)))
     for (f <- cfg.funcs; fn <- f.functional if f.parent == 0 && fn.name.text.nonEmpty && fn.name.uniqueName.contains(fn.name.text + "@0"))
@@ -107,7 +110,7 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
       phase(List((fl, G, f.params.map(_ => Value.PrimTop))))
     }
     finalHeap = fin
-    if (Config.compareMode) kr.ac.vallavo.jsaf.instrument.DumpedHeapReader.compare(fin)
+    if (Config.compareMode) DumpedHeapReader.compare(fin)
     record = true
     states.keys.toList.foreach(step)
     record = false
@@ -195,8 +198,10 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
     if (fs.isEmpty) (Value.Undef, h) else cur.invoke(Value.locs(fs), thisV, args, false, site.takeWhile(_ != '@'), h)
   }
 
-  def dump: Unit = finalHeap.map.toList.filterNot(_._1.name.startsWith("#")).sortBy(_._1.toString).foreach { case (l, o) =>
-    println(l + " (" + o.cls + ", proto " + o.proto + ") " + o.props.toList.sortBy(_._1).map(p => p._1 + ": " + p._2).mkString("{", ", ", "}"))
+  /** The objects the program made, and the global object's properties that it added or changed. */
+  def dump: Unit = finalHeap.map.toList.filter(p => p._1 == Loc.Global || !p._1.name.startsWith("#")).sortBy(_._1.toString).foreach { case (l, o) =>
+    val ps = if (l == Loc.Global) o.props.filterNot(p => initG.props.get(p._1).contains(p._2)) else o.props
+    println(l + " (" + o.cls + ", proto " + o.proto + ") " + ps.toList.sortBy(_._1).map(p => p._1 + ": " + p._2).mkString("{", ", ", "}"))
   }
 
   def statistics(statDump: Boolean): Unit = {
@@ -262,7 +267,8 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
       }
       sv + (nm match {
         case FConst(s) =>
-          ls.filter(_.name.startsWith("#")).foreach(l => if (l != Loc.Global) api(e, l.name.drop(1) + "." + s) else if (initNames(s)) api(e, s))
+          ls.foreach(l => if (l == Loc.Global) { if (initNames(s)) api(e, s) }
+            else (if (l.name.startsWith("#")) Some(l.name.drop(1)) else DumpedHeapReader.locPaths.get(l)).foreach(p => api(e, p + "." + s)))
           h.lookup(Value.locs(ls), s)
         case _ => h.lookupAny(Value.locs(ls))
       })
@@ -392,7 +398,7 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
         val f = cfg.getFunc(fid)
         if (n.label >= 0) calls(n) = calls.getOrElse(n, Set()) + fid
         if (f.isNative) {
-          reached += fid; ModelManager.used_api(Natives.kinds.getOrElse(f.name, "Scala")) += f.name
+          reached += fid; ModelManager.use(f.name)
           val r = Natives.impls(f.name)(NativeCall(tv, args, h, Seq(st, lctx(ctx)).filter(_.nonEmpty).mkString("@"), isNew))
           if (!r.exc.isBottom) addExc(St(r.heap, r.exc))
           h = r.heap; if (r.value.isBottom) throw Stop; r.value

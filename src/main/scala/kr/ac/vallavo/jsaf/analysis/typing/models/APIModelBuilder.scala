@@ -35,19 +35,31 @@ object APIModelBuilder {
   private class B(cfg: CFG, kind: String, find: String => Option[Iface], var h: Heap) {
     val objs = mutable.Map[String, Loc]()
     val q = mutable.Queue[(Loc, Iface, String)]()
-    private val anyV = Value(bools = Set(true, false), num = FTop, str = FTop)
+    /** Any value of an unknown type: a primitive, or an object that may be called and whose properties are any value. */
+    private lazy val anyV = {
+      val v = Value(bools = Set(true, false), num = FTop, str = FTop, locs = Set(Loc("#any")))
+      h = h(Loc("#any")) = Obj(dflt = v, proto = Value.loc(Loc.FunProto), cls = "Function", fid = Set(Natives.unknown(cfg))); v
+    }
     private def all(i: Iface, seen: Set[String] = Set()): List[Iface] =
       if (seen(i.name)) Nil else i :: i.parents.flatMap(find).flatMap(all(_, seen + i.name))
     private def dot(p: String, n: String) = if (p.isEmpty) n else p + "." + n
 
+    private val walked = mutable.Set[(Loc, String)]()
     def run(): Unit = while (q.nonEmpty) {
       val (l, i, p) = q.dequeue()
-      for (j <- all(i); (n, t) <- j.props) put(l, n, dot(p, n), t)
-      for (j <- all(i); (n, t) <- j.ops) fun(l, n, dot(p, n), t)
+      if (walked.add((l, i.name))) {
+        for (j <- all(i); (n, t) <- j.props) put(l, n, dot(p, n), t)
+        for (j <- all(i); (n, t) <- j.ops) fun(l, n, dot(p, n), t)
+      }
     }
     def bind(l: Loc, n: String, path: String, v: => Value): Unit =
       if (h(l)(n).present.isBottom) { val x = v; h = h.write(Value.loc(l), n, x) } else ModelManager.register(kind, path)
-    def put(l: Loc, n: String, path: String, t: String): Unit = bind(l, n, path, value(t, Some(path)))
+    /** A name that the models already bind to model objects: their declared members are modeled (and registered) there too. */
+    def put(l: Loc, n: String, path: String, t: String): Unit = {
+      val old = h(l)(n).present.locs.filter(o => o.name.startsWith("#") && o.name != "#any")
+      bind(l, n, path, value(t, Some(path)))
+      for (i <- find(t); o <- old) q += ((o, i, path))
+    }
     def fun(l: Loc, n: String, path: String, t: String): Unit =
       if (h(l)(n).present.isBottom) { val r = value(t, None); h = Natives.define(cfg, h, l, n, path, kind)(c => NativeResult(r, c.heap)) }
       else ModelManager.register(kind, path)

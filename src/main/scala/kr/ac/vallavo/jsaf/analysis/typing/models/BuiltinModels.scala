@@ -82,7 +82,8 @@ class BuiltinModels(cfg: CFG) {
     consts(op, "Object.prototype.", s, "toString", "toLocaleString")
     consts(op, "Object.prototype.", b, "hasOwnProperty")
     fn(op, "Object.prototype.valueOf")(_.thisV)
-    ctor("Function", fp)(c => NativeResult(u, c.heap))
+    val uf = Natives.unknown(cfg)
+    ctor("Function", fp)(c => mk(c, Obj(proto = V(fp), cls = "Function", fid = Set(uf))))
     fh(fp, "Function.prototype.call") { c => val (v, h2) = cb(c, c.thisV, c.arg(0), c.args.drop(1), c.heap); NativeResult(v, h2) }
     fh(fp, "Function.prototype.apply") { c => val a = c.arg(1)
       val args = if (a.locs.isEmpty) Nil else elemList(c.heap, a).getOrElse(List.fill(4)(elems(c.heap, a) + u))

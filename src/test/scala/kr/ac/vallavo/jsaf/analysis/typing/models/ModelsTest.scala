@@ -40,9 +40,10 @@ class ModelsTest {
       dictionary D { long a; }; };""")))
     TSTypeMap.setLibraries(List(w("lib.d.ts", """declare var conf: Conf;
       interface Conf { name: string; get(k: string): number; }
-      declare function f(a: number): boolean; declare class K { constructor(); n: number; }""")))
-    val h = run("var v = webapis.tv.getVersion(), r = new Player().play([]), n = conf.get('a'), s = conf.name, b = f(1), k = new K().n;")()
-    chk(h, "v" -> StrTop, "r" -> NumTop, "n" -> NumTop, "s" -> StrTop, "b" -> BoolTop, "k" -> NumTop)
+      declare function f(a: number): boolean; declare class K { constructor(); n: number; } declare var lib: any;""")))
+    // a value of type any may be an object or a function; `Function` makes a function: no path ends here
+    val h = run("lib.doIt(); var y = lib.x.y, fv = new Function('x', 'return x')(2), v = webapis.tv.getVersion(), r = new Player().play([]), n = conf.get('a'), s = conf.name, b = f(1), k = new K().n;")()
+    chk(h, "fv" -> PrimTop, "v" -> StrTop, "r" -> NumTop, "n" -> NumTop, "s" -> StrTop, "b" -> BoolTop, "k" -> NumTop)
     assertEquals(Set("webapis.tv.getVersion", "Player", "Player.prototype.play"), ModelManager.used_api("WIDL"))
     assertEquals(Set("conf.get", "f", "K"), ModelManager.used_api("TS"))
     assertTrue(bad(WIDLTypeMap.setLibraries(List(w("bad.widl", "interface X {\n  attribute long a\n};")))).contains("bad.widl:3"))
