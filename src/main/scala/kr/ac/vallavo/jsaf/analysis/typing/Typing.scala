@@ -267,7 +267,7 @@ class Typing(val cfg: CFG, quiet: Boolean, locclone: Boolean) extends TypingInte
       }
       sv + (nm match {
         case FConst(s) =>
-          ls.foreach(l => if (l == Loc.Global) { if (initNames(s)) api(e, s) }
+          if (record) ls.foreach(l => if (l == Loc.Global) { if (initNames(s)) api(e, s) }
             else (if (l.name.startsWith("#")) Some(l.name.drop(1)) else DumpedHeapReader.locPaths.get(l)).foreach(p => api(e, p + "." + s)))
           h.lookup(Value.locs(ls), s)
         case _ => h.lookupAny(Value.locs(ls))
