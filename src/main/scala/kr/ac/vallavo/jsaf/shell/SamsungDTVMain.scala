@@ -50,7 +50,7 @@ object SamsungDTVMain {
 
   private var sourceCode: JList[Triple[String, Integer, String]] = null
   /**
-   * Lists the file paths of sourceCode in order. sourceCode is set only by analyze.
+   * Lists the file paths of sourceCode in order. sourceCode is set by analyze and dtvSimulator.
    */
   def getSourceFileList: JList[String] = {
     val jsList: List[String] = Lists.toList(sourceCode).foldLeft(List[String]())((list, filePath) => {
@@ -107,6 +107,7 @@ object SamsungDTVMain {
     val jshtml = new JSFromHTML(fileName + "index.html")
     val parseResult = jshtml.parseScriptsFromWebApp(Lists.toJavaList(jsdtv.getFileNames))
     var program = parseResult.first
+    sourceCode = jshtml.getJsSourceContents
 
     val apiModeler = new kr.ac.vallavo.jsaf.dtv.APIModeling
     val dtvRewriter = new DTVRewriter(dtv)
@@ -148,7 +149,7 @@ object SamsungDTVMain {
     if (!quiet) {
       // Print running time for CFG building.
       printf("# Time for CFG building(s): %.2f\n", cfgBuildingTime)
-      printf("# Time for front end(s): %.2f\n", irTranslationTime+cfgBuildingTime)
+      printf("# Time for front end(s): %.2f\n", cfgBuildingTime)
     }
 
     // Report any errors found during builder.build.
@@ -424,6 +425,7 @@ object SamsungDTVMain {
             code += line
             line = in.readLine
           }
+          in.close
           if(code.contains("\"$MANAGER_WIDGET/Common/af/2.0.0/loader.js\""))
             is_AFW2 = true
         }
