@@ -9,7 +9,7 @@ import kr.ac.vallavo.jsaf.analysis.typing.models.{DOMBuilder, ModelManager}
 import kr.ac.vallavo.jsaf.analysis.typing._
 import kr.ac.vallavo.jsaf.bug_detector._
 import kr.ac.vallavo.jsaf.compiler.{Parser, Predefined}
-import kr.ac.vallavo.jsaf.{ProjectProperties, Shell}
+import kr.ac.vallavo.jsaf.Shell
 import kr.ac.vallavo.jsaf.analysis.visualization.Visualization
 import kr.ac.vallavo.jsaf.exceptions.UserError
 import kr.ac.vallavo.jsaf.instrument.DumpedHeapReader
@@ -245,10 +245,6 @@ object SamsungDTVMain {
     if (Shell.params.command == ShellParameters.CMD_BUG_DETECTOR) {
       context = Config.Context_OneCallsiteAndObject
     }
-    if (Shell.params.command == ShellParameters.CMD_HTML) {
-    }
-    if (Shell.params.command == ShellParameters.CMD_BUG_DETECTOR) {
-    }
     if (Shell.params.opt_ContextInsensitive) context = Config.Context_Insensitive 
     else if (Shell.params.opt_ContextLoop) {
       Config.setLoopSensitiveMode(true)
@@ -436,7 +432,7 @@ object SamsungDTVMain {
         val dtvSim = dtvSimulator(quiet, Shell.params.opt_Dir)
         if(Shell.getIsTimeout()) {
           term_info :+= "Analysis time out! (\" + sec2min(Shell.params.opt_Timeout) + \" min)"
-          analysisResult.setTimeOut((Shell.params.opt_Timeout))
+          analysisResult.setTimeOut(Shell.params.opt_Timeout)
           // Timeout
           throw new UserError("Analysis time out while pre-analysis")
         }
@@ -496,7 +492,6 @@ object SamsungDTVMain {
     // Runs after addPrePostJS, so `new webapis.X` in the pre/post scripts is rewritten too. The
     // bindings then land ahead of the pre-script statements.
     program = rewriteWebapisConstructors(program)
-    val dirPath = ProjectProperties.BASEDIR + SEP
     var irErrors = Shell.ASTtoIR(fileName, program, parsingErrors,
       JOption.none[JList[kr.ac.vallavo.jsaf.exceptions.StaticError]](),
       JOption.none[JList[kr.ac.vallavo.jsaf.exceptions.StaticError]]())
@@ -678,7 +673,7 @@ object SamsungDTVMain {
 
       if(Shell.getIsTimeout()) {
         term_info :+= "Analysis time out! (" + sec2min(Shell.params.opt_Timeout) + " min)"
-        analysisResult.setTimeOut((Shell.params.opt_Timeout))
+        analysisResult.setTimeOut(Shell.params.opt_Timeout)
       }
       if(Shell.getIsSpaceout()) {
         term_info :+= "Analysis out of memory!"
@@ -780,14 +775,12 @@ object SamsungDTVMain {
 
     // All queued bindings go into one SSourceElements placed before every existing statement, so
     // they run before the first `new`. With no matches the element is empty.
-    val program1 = SProgram(info,
+    SProgram(info,
       STopLevel(fds, vds,
         List(SSourceElements(
             info,
             bindings,
             false)) ++ stmts))
-
-    return program1
   }
 
   /**
@@ -810,8 +803,7 @@ object SamsungDTVMain {
         !item.contains("__jquery__.js") &&
         !item.contains("__builtin__.js")).length
     }
-    val result = coveredCount + "/" + (coveredCount + notCoveredCount)
-    return result
+    coveredCount + "/" + (coveredCount + notCoveredCount)
   }
 
   /**
